@@ -803,13 +803,13 @@ public final class GameScreens {
                   if(0 == actors[i].kind) {
                      hintOffset = 0;
                      if(key == actors[i].lane) {
-                        if(0 <= actors[i].scoreValue) {
+                        if(0 <= actors[i].targetValue) {
                            if(11 == level) {
-                              actors[i].hitTimer = 127;
-                              actors[i].hitFlag = 1;
+                              actors[i].effectTimer = 127;
+                              actors[i].state = 1;
                            }
 
-                           points = actors[i].scoreValue;
+                           points = actors[i].targetValue;
                            if(groundColor < hitLimit) {
                               points += hitBonus;
                               setMessage(9);
@@ -1668,6 +1668,8 @@ public final class GameScreens {
    public static int loopCount;
    public static int loopPos;
    public static int lastLevel;
+   public static int pendingTrack;
+   public static int missCount;
    static int spriteRecords;
    static int spriteFieldCount;
    static int chainCount;
@@ -2246,7 +2248,7 @@ public final class GameScreens {
       byte[] packed = file.readBytes(length - 3);
       Image[] tiles = PackFile.loadTiles(52 + tilesetId, 16, 16);
       TileMap map = new TileMap();
-      map.setTileImages(tiles, 16, 16);
+      map.setTileset(tiles, 16, 16);
       map.setSize(columns, rows);
       setBitStream(packed);
 

@@ -63,7 +63,7 @@ public class Menu {
 		handleKey(GameCanvas.getPressedAction());
 
 		// Clear and paint the title menu.
-		GameScene.fillScreenRect(g, 0, 0, screenWidth, screenHeight, 0xffffffff);
+		GameScreens.fillScreenRect(g, 0, 0, screenWidth, screenHeight, 0xffffffff);
 
 		// The title image takes the top 36 pixels; the menu is centred in
 		// the space below it.

@@ -101,9 +101,9 @@ public final class PackFile {
 
 	public short[] readShorts(int count) {
 		short[] result = new short[count];
-		// Reads from GameScene, not from this entry's buffer.
+		// Reads from GameScreens, not from this entry's buffer.
 		for (int x = 0; x < count; x++)
-			result[x] = GameScene.readShort();
+			result[x] = GameScreens.readShort();
 
 		return result;
 	}
@@ -152,7 +152,7 @@ public final class PackFile {
 		int scrollY = 0;
 		while (u < size) {
 			tiles[u] = Image.createImage(width, height);
-			GameScene.drawImageClipped(tiles[u].getGraphics(), image, 0, 0, scrollX, scrollY, width, height, 0);
+			GameScreens.drawImageClipped(tiles[u].getGraphics(), image, 0, 0, scrollX, scrollY, width, height, 0);
 
 			if (scrollX + width < image.getWidth())
 				scrollX = scrollX + width;

@@ -276,10 +276,10 @@ public final class ScriptedActor {
           this.posX = scriptData[p++];
           this.posY = scriptData[p++];
           this.counter = scriptData[p++];
-          // Two loadSpriteImage results are packed into the low and high 16 bits of targetValue,
+          // Entries 6 and 7 are packed unsigned into the low and high 16 bits of targetValue,
           // which render passes to setColor.
-          this.targetValue = GameScreens.loadSpriteImage(scriptData[p++]);
-          this.targetValue |= GameScreens.loadSpriteImage(scriptData[p++]) << 16;
+          this.targetValue = GameScreens.unsignedShort(scriptData[p++]);
+          this.targetValue |= GameScreens.unsignedShort(scriptData[p++]) << 16;
           this.threshold = 0;
           // Entries 8 to 12 are skipped here. update reads 8, 9 and 10 as scores, and render reads
           // 11 and 12 as the sprite position.
@@ -363,8 +363,8 @@ public final class ScriptedActor {
           this.baseSpeed = (int) scriptData[p++];
           this.speedX = f == 0 ? this.baseSpeed : -this.baseSpeed;
           ++p;
-          this.targetValue = GameScreens.loadSpriteImage(scriptData[p++]);
-          this.targetValue |= GameScreens.loadSpriteImage(scriptData[p++]) << 16;
+          this.targetValue = GameScreens.unsignedShort(scriptData[p++]);
+          this.targetValue |= GameScreens.unsignedShort(scriptData[p++]) << 16;
           return;
         case 14:
           this.imageIndex = scriptData[p++];
@@ -768,7 +768,7 @@ public final class ScriptedActor {
                 this.speedX = this.baseSpeed;
                 this.state = 0;
                 this.effectTimer = (int) scriptData[base + 7];
-                GameScreens.resetCommandState();
+                GameScreens.popCommandState();
                 this.gotoScript(10);
               }
               break;
@@ -1474,7 +1474,7 @@ public final class ScriptedActor {
             // The image is loaded when the 66 px wide area around posX enters the view. It is
             // released once posX lies more than a quarter of the image width outside the view.
             if (fieldsX < GameScreens.cameraX + GameCanvas.screenWidth && fieldsX + 66 > GameScreens.cameraX) {
-              sprites[this.targetValue] = DataStore.loadImage(77 + this.counter);
+              sprites[this.targetValue] = PackFile.loadImage(77 + this.counter);
               this.state = 1;
             }
             break;

@@ -241,7 +241,7 @@ public final class ScrollText {
 		// Animated scrolling: moves the text by scrollStep each frame until a
 		// whole line has been scrolled.
 		scrollY += scrollStep;
-		scrollTicks += GameScene.absValue(scrollStep);
+		scrollTicks += GameScreens.absValue(scrollStep);
 		// A step is 10 pixels, so a whole line moves in a single frame.
 		if (scrollTicks >= MAX_SPEED-1) {
 			scrollStep = 0;
