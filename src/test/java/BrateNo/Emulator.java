@@ -37,7 +37,8 @@ final class Emulator {
 	static Graphics g;
 
 	static synchronized MIDlet start() {
-		if (midlet == null) {
+		// Exit hands the emulator to its launcher: the next game starts the MIDlet again.
+		if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet) {
 			EmulatorContext context = new EmulatorContext() {
 				final InputMethod input = new J2SEInputMethod();
 				final DeviceDisplay display = new J2SEDeviceDisplay(this);
@@ -67,6 +68,10 @@ final class Emulator {
 		try {
 			RecordStore.deleteRecordStore(PackFile.folder);
 		} catch (Exception none) { }
+		// What a fresh start of the game finds, whatever screen the last test left.
+		GameScreens.loaded = false;
+		GameScreens.dialogEnabled = true;
+		GameScreens.dialogOpen = 0;
 		GameCanvas canvas = new GameCanvas(midlet);
 		g = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
 		return canvas;
