@@ -3,18 +3,12 @@ package BrateNo;
 import static BrateNo.GameScreens.*;
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The chain levels: 2 (a kind-11 porter) and 4 (a kind-5 catcher keyed per chain). */
 public class ChainLevelTest {
 	static final int[] KEYS = {-3, -7, -4};	// level 4's chains: actions 2, 8 and 5
 
-	/** A test that stops inside a level leaves it loaded; the next game must load its world afresh. */
-	@After
-	public void leaveLevel() {
-		loaded = false;
-	}
 
 	/** posY of actor 0 less the bottom of an unused item on the chain after the next advance, if that lies in lo..hi. */
 	static boolean due(int chain, int lo, int hi) {

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Key levels (type 0): level 0 "Doorbells" and level 8 "Low Doors". */
 public class KeyLevelTest {
 	static final int[] KEYS = {-3, -7, -4};		// left, fire, right: the doors' actions 2, 8, 5
 
-	/** A test that stops inside a level leaves it loaded; the next loadLevel must start afresh. */
-	@After
-	public void leaveLevel() {
-		GameScreens.loaded = false;
-	}
 
 	/** Plays frames until a step with targets opens; returns the lane of a guest, or -1. */
 	static int nextStep(GameCanvas c) throws Exception {

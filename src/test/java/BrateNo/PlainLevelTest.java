@@ -3,7 +3,6 @@ package BrateNo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level 6, "Echo": the echo (slot 1) plays a tune, the player (slot 0) repeats it. */
@@ -23,11 +22,6 @@ public class PlainLevelTest {
 		Emulator.frames(c, 2);
 	}
 
-	/** A test that stops inside the level leaves it loaded; the next level select must load afresh. */
-	@After
-	public void leave() {
-		GameScreens.loaded = false;
-	}
 
 	@Test
 	public void repeatingEveryTuneWins() throws Exception {

@@ -3,7 +3,6 @@ package BrateNo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level 5, "Tuning": kind-16 timing bars started by the command script, a kind-0 player. */
@@ -18,11 +17,6 @@ public class SkyLevelTest {
 		Emulator.press(c, bar.threshold == 0 ? -3 : -4);
 	}
 
-	/** A test that stops inside the level leaves it loaded; the next level select must load afresh. */
-	@After
-	public void leave() {
-		GameScreens.loaded = false;
-	}
 
 	@Test
 	public void stoppingEveryBarOnItsLineWins() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level type 3, the tile level: level 3 "Maze" played with key codes, and the rules of its tiles. */
@@ -20,11 +19,6 @@ public class TileLevelTest {
 		}
 	}
 
-	/** A test that stops in play leaves its level loaded; the next playLevel must load its world afresh. */
-	@After
-	public void leaveTheLevel() {
-		GameScreens.loaded = false;
-	}
 
 	static ScriptedActor player() {
 		return GameScreens.actors[0];

@@ -6,18 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Track levels (type 1): level 1 "The Road" and level 9 "Ambush", and the rules they run on. */
 public class TrackLevelTest {
-	/** A level left in play is never unloaded: the next loadLevel must read a fresh header. */
-	@Before
-	@After
-	public void noLevelLoaded() {
-		GameScreens.loaded = false;
-	}
 
 	static GameScreens screens(GameCanvas c) throws Exception {
 		Field f = GameCanvas.class.getDeclaredField("gameScreens");
