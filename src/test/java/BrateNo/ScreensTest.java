@@ -160,6 +160,30 @@ public class ScreensTest {
 		assertTrue(Emulator.reach(c, GameCanvas.STATE_MENU, 3));
 	}
 
+	@Test
+	public void pauseAndTheSubMenuHoldTheLevelUntilResumedOrQuit() throws Exception {
+		GameCanvas c = Emulator.playLevel(0);
+		Emulator.press(c, 42);			// * pauses
+		int tick = GameScreens.animTick;
+		Emulator.frames(c, 5);
+		assertEquals(tick, GameScreens.animTick);
+		Emulator.press(c, 35);			// # plays on
+		Emulator.frames(c, 2);
+		assertTrue(GameScreens.animTick > tick);
+
+		Emulator.press(c, -6);			// left soft opens the sub menu
+		tick = GameScreens.animTick;
+		Emulator.frames(c, 5);
+		assertEquals(tick, GameScreens.animTick);
+		Emulator.press(c, -6);			// and left soft plays on
+		Emulator.frames(c, 2);
+		assertTrue(GameScreens.animTick > tick);
+		Emulator.press(c, -6);
+		Emulator.press(c, -7);			// fire quits to the level select
+		assertTrue(Emulator.reach(c, 17, 40));
+		assertEquals(15, GameScreens.energy);
+	}
+
 	/** Leaves the current screen for the given one, as a screen's result does. */
 	static void enter(GameCanvas c, int screen) throws Exception {
 		java.lang.reflect.Method pending = GameCanvas.class.getDeclaredMethod("setPendingState", int.class);
