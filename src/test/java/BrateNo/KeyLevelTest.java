@@ -92,6 +92,19 @@ public class KeyLevelTest {
 	}
 
 	@Test
+	public void anEmptyDoorCostsEnergyWhileAnEarlierPressesEffectStands() throws Exception {
+		GameCanvas c = Emulator.playLevel(0);
+		Emulator.press(c, KEYS[0]);					// before the first ring: nobody at the left door
+		assertEquals(14, GameScreens.energy);
+		for (int i = 0; i < 40 && !(GameScreens.state == 1 && GameScreens.stepPending); i++)
+			Emulator.frames(c, 1);					// the first step: only the window rises
+		assertEquals(2, GameScreens.actorCount);	// the window and the effect
+		Emulator.press(c, KEYS[0]);
+		assertEquals(13, GameScreens.energy);
+		assertEquals(0, GameScreens.score);
+	}
+
+	@Test
 	public void lowDoorsGuestsStand16PixelsBelowTheirKey() throws Exception {
 		GameCanvas c = Emulator.playLevel(8);
 		assertTrue(nextStep(c) >= 0);
