@@ -587,7 +587,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         int offset = data[0] + 1;
 
         for (int i = 0; i < index; ++i) {
-            offset += data[i + 1];
+            offset += data[i + 1] & 255;
         }
 
         int length = data[index + 1] & 255;

@@ -206,7 +206,7 @@ public class MenuScreen {
 		int i, nChildId;
 
 		for (nChildId = 0, i = 0; i < state[STATE_TOTAL]; ++i) {
-			if (getField(i, F_PARENT) == nTextId) {
+			if (getField(i, F_PARENT) == nTextId && (getField(i, F_STATE) & S_TERM) != S_TERM) {
 				if (i == parent)
 					break;
 				++nChildId;

@@ -126,6 +126,10 @@ public final class TextView {
 			}
 		}
 
+		// Counts the last line, which has no CRLF, and records where it ends.
+		lineCount++;
+		lineOffsets[lineIndex] = textIndex;
+
 		scrollOffset = 0;
 		scrollTicks = 0;
 		scrollDelta = 0;
@@ -167,9 +171,6 @@ public final class TextView {
 		for (int line = 0; line < cacheSize; line++)
 			lineCache[line] = new String( copyBytes( text, lineOffsets[line], lineOffsets[line+1] - lineOffsets[line]));
 
-		// Counts the last line, which has no CRLF, and records where it ends.
-		lineCount++;
-		lineOffsets[lineIndex] = textIndex;
 		// terminate the last line
 		text[textIndex] = (byte) '\n';
 	}
@@ -363,7 +364,7 @@ public final class TextView {
 		}
 
 		// Restore clip
-		g.setClip( tX, tY, tX + tW, tY + tH);
+		g.setClip( tX, tY, tW, tH);
 	}
 
 	private int findLineEnd( byte[] text, int offset) {

@@ -447,9 +447,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void loadSaveData()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(PackFile.folder, true);
+            rs = RecordStore.openRecordStore(PackFile.folder, true);
             // The first record added to a new store gets id 1, which is the id both read and write
             // use. On a RecordStoreException saveData keeps its previous contents.
             if(rs.getNumRecords() == 0)
@@ -458,21 +459,24 @@ public class GameCanvas extends FullCanvas implements Runnable
                 saveData = rs.getRecord(1);
             rs.closeRecordStore();
         }
-        catch(RecordStoreException e) { }
+        // A failed read or write still closes the store it opened.
+        catch(RecordStoreException e) { try { rs.closeRecordStore(); } catch(Exception none) { } }
     }
 
     public static void writeSaveData()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(PackFile.folder, true);
+            rs = RecordStore.openRecordStore(PackFile.folder, true);
 			if(rs.getNumRecords() == 0)
 				rs.addRecord(saveData, 0, saveData.length);
 			else
 				rs.setRecord(1, saveData, 0, saveData.length);
             rs.closeRecordStore();
         }
-        catch(RecordStoreException e) { }
+        // A failed read or write still closes the store it opened.
+        catch(RecordStoreException e) { try { rs.closeRecordStore(); } catch(Exception none) { } }
     }
 
     /**
@@ -529,7 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // For bindex 0 this is 128, which becomes -128 as a byte. The mask still selects only
             // one bit, because the ^ with 0xff and the later byte cast drop the upper bits.
             value = (byte)(1 << 7 - bindex);
-            if((outInt & (1 << bitCount - i)) > 0)
+            if((outInt & (1 << bitCount - i)) != 0)
                 saveData[absIndex] = (byte)(saveData[absIndex] | value);//set high bit at specified place
             else
                 saveData[absIndex] = (byte)(saveData[absIndex] & (0xff ^ value));// set 0 at specified place
@@ -547,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // offset 3 with length 3, and record 1 at offset 6 with length 1.
         int offset = indexs[0] + 1;
         for(int i = 0; i < recordIndex; i++)
-            offset += indexs[i + 1];//skip the lengths of the preceding records
+            offset += indexs[i + 1] & 0xff;//skip the lengths of the preceding records
         int recordLen = indexs[recordIndex + 1] & 0xff;//extract stored recordLength
         // outputBuffer must hold recordLen bytes. Up to 255 can be needed.
         for(int i = 0; i < recordLen; i++)

@@ -665,7 +665,7 @@ public final class GameScreens {
          }
 
          state = 0;
-         stepPending = true;
+         stepPending = false;
          stepIndex = 0;
          showHint = true;
          hintOffset = 0;
@@ -762,7 +762,7 @@ public final class GameScreens {
       if(1 == layerCount) {
          drawActors(g);
          if(true == showHint) {
-            drawImageClipped(g, images[0], keyPoints[1] - cameraX, GameCanvas.screenHeight - hintOffset, 96, 0, 16, 16, 0);
+            drawImageClipped(g, images[0], keyPoints[0] - cameraX, GameCanvas.screenHeight - hintOffset, 96, 0, 16, 16, 0);
             // The hint slides up 4 pixels a frame until it is fully shown at 16.
             if(16 > hintOffset) {
                hintOffset += 4;

@@ -180,7 +180,7 @@ public class Menu {
 		int count = 0, u;
 		int max = menuState[0];
 		for (u = 0; u < max; u++) {
-			if (getMenuByte(u, 0) == parent) {
+			if (getMenuByte(u, 0) == parent && (getMenuByte(u, 6) & 2) != 2) {
 				if (u == item) {
 					break;
 				}

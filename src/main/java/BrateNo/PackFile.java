@@ -224,8 +224,7 @@ public final class PackFile {
 
 		try {
 			stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + folder + "/" + chunk));
-			// Read as a signed byte, so counts above 127 turn negative.
-			entryCount = stream.readByte();
+			entryCount = stream.readUnsignedByte();
 
 			short seek = 0;
 			for (int x = 0; x < entryCount; x++)

@@ -129,6 +129,13 @@ public final class ScrollText {
 			}
 		}
 
+		// Counts the line after the last carriage return. Two line breaks end the text.
+		lineCount++;
+		lineOffsets[x++] = pos;
+		lineOffsets[x++] = pos+1;
+		textData[pos++] = 10;
+		textData[pos++] = 10;
+
 		scrollY = 0;
 		scrollTicks = 0;
 		scrollStep = 0;
@@ -176,13 +183,6 @@ public final class ScrollText {
 			visibleLines[line] = buffer;
 		}
 		buffer = null;
-
-		// Two line breaks end the text.
-		lineCount++;
-		lineOffsets[x++] = pos;
-		lineOffsets[x++] = pos+1;
-		textData[pos++] = 10;
-		textData[pos++] = 10;
 	}
 
 	public int getFlags() {
@@ -348,7 +348,7 @@ public final class ScrollText {
 			}
 		}
 
-		g.setClip(clipLeft, clipTop, clipLeft + clipWidth, clipTop + clipHeight);
+		g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
 	}
 
 	/**

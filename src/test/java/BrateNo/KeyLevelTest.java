@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Key levels (type 0): level 0 "Doorbells" and level 8 "Low Doors". */
@@ -94,14 +96,29 @@ public class KeyLevelTest {
 	@Test
 	public void anEmptyDoorCostsEnergyWhileAnEarlierPressesEffectStands() throws Exception {
 		GameCanvas c = Emulator.playLevel(0);
-		Emulator.press(c, KEYS[0]);					// before the first ring: nobody at the left door
-		assertEquals(14, GameScreens.energy);
-		for (int i = 0; i < 40 && !(GameScreens.state == 1 && GameScreens.stepPending); i++)
-			Emulator.frames(c, 1);					// the first step: only the window rises
-		assertEquals(2, GameScreens.actorCount);	// the window and the effect
+		Emulator.press(c, KEYS[0]);					// before the first ring: no step is open
+		assertEquals(15, GameScreens.energy);
+		assertEquals(0, nextStep(c));				// the second step: a friend at the left door
+		Emulator.frames(c, 15);
+		Emulator.press(c, KEYS[0]);					// its last open tick: let in, no bonus
+		assertEquals(10, GameScreens.score);
+		assertEquals(1, nextStep(c));				// the postman at the main door
+		assertEquals(3, GameScreens.actorCount);	// the window, the postman and the effect
 		Emulator.press(c, KEYS[0]);
-		assertEquals(13, GameScreens.energy);
-		assertEquals(0, GameScreens.score);
+		assertEquals(14, GameScreens.energy);
+		assertEquals(10, GameScreens.score);
+	}
+
+	/** The press hint rises at the bottom, under the first key. */
+	@Test
+	public void lowDoorsHintRisesUnderTheFirstKey() throws Exception {
+		GameCanvas c = Emulator.playLevel(8);
+		Emulator.frames(c, 4);
+		Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		c.paint(shot.getGraphics());
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, GameScreens.keyPoints[0] + 8 - GameScreens.cameraX, GameCanvas.screenHeight - 8, 1, 1);
+		assertEquals(0xffffff, pixel[0] & 0xffffff);
 	}
 
 	@Test

@@ -63,6 +63,12 @@ public class ScreensTest {
 		Emulator.press(c, -6);			// left soft goes back too
 		assertEquals("[New game, Information, Exit]", java.util.Arrays.toString(menuRows()));
 		assertEquals(1, Menu.menuState[2]);
+
+		Menu.setMenuByte(0, 6, 2);		// New game hidden before Information
+		Emulator.press(c, -7);
+		Emulator.press(c, -6);			// back: Information is the first row now
+		assertEquals("[Information, Exit]", java.util.Arrays.toString(menuRows()));
+		assertEquals(0, Menu.menuState[2]);
 	}
 
 	@Test

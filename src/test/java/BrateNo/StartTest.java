@@ -1,5 +1,6 @@
 package BrateNo;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -7,15 +8,23 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 public class StartTest {
-	/** MicroEmulator starts the MIDlet, which shows a GameCanvas that paints the intro frame by frame. */
+	/**
+	 * MicroEmulator starts the MIDlet, which shows a GameCanvas that paints the intro frame by frame;
+	 * a resume after a pause shows that same canvas again.
+	 */
 	@Test
 	public void midletShowsTheIntro() throws Exception {
+		Emulator.start().notifyDestroyed();			// a fresh start, whatever the tests before left
 		MIDP_Main midlet = (MIDP_Main) Emulator.start();
-		midlet.startApp();
 		Thread.sleep(500);
-		assertTrue(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
+		Object shown = Display.getDisplay(midlet).getCurrent();
+		assertTrue(shown instanceof GameCanvas);
 		int tick = GameScreens.introTick;
 		Thread.sleep(1000);
 		assertTrue(GameScreens.introTick > tick);
+		midlet.pauseApp();
+		midlet.startApp();
+		Thread.sleep(500);
+		assertSame(shown, Display.getDisplay(midlet).getCurrent());
 	}
 }
