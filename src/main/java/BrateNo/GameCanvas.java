@@ -13,15 +13,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Screen state IDs.
     public final static int STATE_INTRO = 0;
     public final static int STATE_MENU = 1;
-    public final static int STATE_QUEST = 3;
+    public final static int STATE_BEST_TOTALS = 3;
     public final static int STATE_LEVEL = 9;
     public final static int STATE_RESULTS = 11;
-    public final static int STATE_CREDITS = 12;
+    public final static int STATE_GAME_OVER = 12;
     public final static int STATE_EXIT = 16;
-    public final static int STATE_RULES = 17;
-    public final static int STATE_SHOP = 22;
-    public final static int STATE_LEVEL_LIST = 23;
-    public final static int STATE_CONTINUE = 24;
+    public final static int STATE_LEVEL_SELECT = 17;
+    public final static int STATE_LEVEL_STORY = 22;
+    public final static int STATE_LEVEL_HELP = 23;
+    public final static int STATE_ABOUT = 24;
 
     // Game action codes returned by getGameAction.
     public final static int KEY_LEFT = 2;
@@ -40,10 +40,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int pressedAction;
     private boolean stateActive;
     private GameScreens gameScreens;
-    private ScrollText menu;
+    private ScrollText page;
     private ScrollText subMenu;
     private static boolean inSubMenu;
-    private Menu optionsScreen;
+    private Menu mainMenu;
     static byte[] saveData;
     static Font font;
 
@@ -94,40 +94,40 @@ public class GameCanvas extends FullCanvas implements Runnable
                     nextState = gameScreens.drawIntro(g);
                     break;
                 case STATE_MENU:
-                    nextState = optionsScreen.render(g);
+                    nextState = mainMenu.render(g);
                     break;
-                case STATE_LEVEL_LIST:
-                    int levelMenuPressed = getKeyAction();
-                    menu.paint(g);
+                case STATE_LEVEL_HELP:
+                    int helpPressed = getKeyAction();
+                    page.paint(g);
                     // Menu screens scroll while a key is held and reset their scroll once no key
                     // is down.
-                    if(levelMenuPressed != -1)
+                    if(helpPressed != -1)
                     {
-                        int selectedLevel = menu.onKey(levelMenuPressed);
-                        if(selectedLevel != -1)
+                        int helpChoice = page.onKey(helpPressed);
+                        if(helpChoice != -1)
                         {
                             nextState = STATE_LEVEL;
                         }
                     }
                     else
                     {
-                        menu.resetScroll();
+                        page.resetScroll();
                     }
                     break;
-                case STATE_SHOP:
-                    int shopPressed = getKeyAction();
-                    menu.paint(g);
-                    if(shopPressed != -1)
+                case STATE_LEVEL_STORY:
+                    int storyPressed = getKeyAction();
+                    page.paint(g);
+                    if(storyPressed != -1)
                     {
-                        int selectedScreen = menu.onKey(shopPressed);
-                        if(selectedScreen != -1)
+                        int storyChoice = page.onKey(storyPressed);
+                        if(storyChoice != -1)
                         {
-                            nextState = STATE_LEVEL_LIST;
+                            nextState = STATE_LEVEL_HELP;
                         }
                     }
                     else
                     {
-                        menu.resetScroll();
+                        page.resetScroll();
                     }
                     break;
                 case STATE_LEVEL:
@@ -145,12 +145,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                         {
                             if(subMenu.onKey(subMenuPressed) != -1)
                             {
-                                // Flag bit 9, which is 0x200, sends the player to the rules
-                                // screen. Any other choice closes the sub menu and resumes the
+                                // Flag bit 9, which is 0x200, sends the player to the level
+                                // select screen. Any other choice closes the sub menu and resumes the
                                 // level.
                                 if((subMenu.getFlags() & 0x200) == 512)
                                 {
-                                    nextState = STATE_RULES;
+                                    nextState = STATE_LEVEL_SELECT;
                                 }
                                 else
                                 {
@@ -177,40 +177,40 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case STATE_RESULTS:
                     nextState = gameScreens.drawResults(g);
                     break;
-                case STATE_CREDITS:
-                    nextState = gameScreens.drawMenu(g);
+                case STATE_GAME_OVER:
+                    nextState = gameScreens.drawGameOver(g);
                     break;
-                case STATE_QUEST:
+                case STATE_BEST_TOTALS:
                 case 7:
-                    int shopActionPressed = getKeyAction();
-                    menu.paint(g);
-                    if(shopActionPressed != -1)
+                    int pagePressed = getKeyAction();
+                    page.paint(g);
+                    if(pagePressed != -1)
                     {
-                        int selectedAction = menu.onKey(shopActionPressed);
-                        if(selectedAction != -1)
+                        int pageChoice = page.onKey(pagePressed);
+                        if(pageChoice != -1)
                         {
                             nextState = STATE_MENU;
                         }
                     }
                     else
                     {
-                        menu.resetScroll();
+                        page.resetScroll();
                     }
                     break;
-                case STATE_CONTINUE:
-                    int continuePressed = getKeyAction();
-                    menu.paint(g);
-                    if(continuePressed != -1)
+                case STATE_ABOUT:
+                    int aboutPressed = getKeyAction();
+                    page.paint(g);
+                    if(aboutPressed != -1)
                     {
-                        int confirmed = menu.onKey(continuePressed);
-                        if(confirmed != -1)
+                        int aboutChoice = page.onKey(aboutPressed);
+                        if(aboutChoice != -1)
                         {
                             nextState = STATE_MENU;
                         }
                     }
                     else
                     {
-                        menu.resetScroll();
+                        page.resetScroll();
                     }
                     break;
                 default:
@@ -331,10 +331,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             stateActive = gameScreens.startIntro();
             break;
         case STATE_MENU: 
-            optionsScreen = new Menu();
+            mainMenu = new Menu();
             break;
-        case STATE_QUEST:
-            buildMenu();
+        case STATE_BEST_TOTALS:
+            buildBestTotals();
         break;
         case STATE_LEVEL: 
             stateActive = gameScreens.loadLevel(GameScreens.level);
@@ -343,23 +343,23 @@ public class GameCanvas extends FullCanvas implements Runnable
         case STATE_RESULTS:
             stateActive = gameScreens.startResults();
         break;
-        case STATE_CREDITS:
-            stateActive = gameScreens.startMenu();
+        case STATE_GAME_OVER:
+            stateActive = gameScreens.startGameOver();
         break;
-        case STATE_LEVEL_LIST:
-            menu = new ScrollText(1, null, 1 + GameScreens.level);
+        case STATE_LEVEL_HELP:
+            page = new ScrollText(1, null, 1 + GameScreens.level);
         break;
-        case STATE_SHOP:
-            menu = new ScrollText(0, null, 105 + GameScreens.level);
+        case STATE_LEVEL_STORY:
+            page = new ScrollText(0, null, 105 + GameScreens.level);
         break;
-        case STATE_CONTINUE:
-            menu = new ScrollText(0, null, 11);
+        case STATE_ABOUT:
+            page = new ScrollText(0, null, 11);
         break;
         case STATE_EXIT:
             stateActive = false;
             midlet.notifyDestroyed();
             break;
-        case 7:  menu = new ScrollText(0, null, 17);
+        case 7:  page = new ScrollText(0, null, 17);
             break;
         default:
             stateActive = gameScreens.enterScreen(pendingState);
@@ -387,23 +387,23 @@ public class GameCanvas extends FullCanvas implements Runnable
             gameScreens.stopIntro();
             break;
         case STATE_MENU: 
-            optionsScreen.releaseBackground();
-            optionsScreen = null;//allow garbage collection
+            mainMenu.releaseBackground();
+            mainMenu = null;//allow garbage collection
             break;
         case STATE_LEVEL:
             gameScreens.unloadLevel();
         break;
-        case STATE_LEVEL_LIST:
-        case STATE_SHOP:
+        case STATE_LEVEL_HELP:
+        case STATE_LEVEL_STORY:
         case 7:
-        case STATE_CONTINUE:
-            menu = null;
+        case STATE_ABOUT:
+            page = null;
         break;
         case STATE_RESULTS:
             gameScreens.stopResults();
         break;
-        case STATE_CREDITS:
-            gameScreens.stopMenu();
+        case STATE_GAME_OVER:
+            gameScreens.stopGameOver();
         break;
         default:
             gameScreens.exitScreen(currentState);
@@ -436,13 +436,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     
-    public void buildMenu()
+    public void buildBestTotals()
     {
-        StringBuffer txtHelp = new StringBuffer(128);
-        txtHelp.append(readPacked(0, 4)).append('\r');//three 32-bit values stored at bytes 0, 4 and 8 of saveData
-        txtHelp.append(readPacked(4, 4)).append('\r');
-        txtHelp.append(readPacked(8, 4)).append('\r');
-        menu = new ScrollText(0, txtHelp.toString(), 102);
+        StringBuffer totals = new StringBuffer(128);
+        totals.append(readPacked(0, 4)).append('\r');//three 32-bit values stored at bytes 0, 4 and 8 of saveData
+        totals.append(readPacked(4, 4)).append('\r');
+        totals.append(readPacked(8, 4)).append('\r');
+        page = new ScrollText(0, totals.toString(), 102);
     }
 
     public static void loadSaveData()

@@ -1687,7 +1687,7 @@ public final class GameScreens {
    static int keyWidth;
    static int keyOffsetY;
 
-   public boolean startMenu() {
+   public boolean startGameOver() {
       introTick = 0;
       screenImage = PackFile.loadImage(16);
       backdropImage = PackFile.loadImage(52);
@@ -1696,12 +1696,12 @@ public final class GameScreens {
       return true;
    }
 
-   public void stopMenu() {
+   public void stopGameOver() {
       screenImage = null;
       backdropImage = null;
    }
 
-   public int drawMenu(Graphics g) {
+   public int drawGameOver(Graphics g) {
       int x = GameCanvas.screenWidth - screenImage.getWidth() >> 1;
       int y = GameCanvas.screenHeight - screenImage.getHeight() >> 1;
       int action = GameCanvas.getPressedAction();

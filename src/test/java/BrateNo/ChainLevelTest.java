@@ -54,7 +54,7 @@ public class ChainLevelTest {
 		assertEquals(0, energy);
 		assertEquals(0, score);
 		assertEquals(12, messageIndex);
-		assertTrue(Emulator.reach(c, GameCanvas.STATE_CREDITS, 30));
+		assertTrue(Emulator.reach(c, GameCanvas.STATE_GAME_OVER, 30));
 	}
 
 	/** Chain 0's first fish, caught in the good band, is marked used: a second press finds nothing. */
@@ -141,7 +141,7 @@ public class ChainLevelTest {
 	@Test
 	public void conveyorLostStandingStill() throws Exception {
 		GameCanvas c = Emulator.playLevel(2);
-		assertTrue(Emulator.reach(c, GameCanvas.STATE_CREDITS, 2000));
+		assertTrue(Emulator.reach(c, GameCanvas.STATE_GAME_OVER, 2000));
 		assertEquals(0, energy);
 	}
 }

@@ -126,9 +126,9 @@ final class Emulator {
 		press(canvas, -7);				// 18, the preview
 		reach(canvas, 18, 5);
 		press(canvas, -7);
-		reach(canvas, GameCanvas.STATE_SHOP, 5);
+		reach(canvas, GameCanvas.STATE_LEVEL_STORY, 5);
 		press(canvas, -7);
-		reach(canvas, GameCanvas.STATE_LEVEL_LIST, 5);
+		reach(canvas, GameCanvas.STATE_LEVEL_HELP, 5);
 		press(canvas, -7);
 		reach(canvas, GameCanvas.STATE_LEVEL, 40);
 		return canvas;

@@ -62,7 +62,7 @@ public class KeyLevelTest {
 			Emulator.press(c, KEYS[emptyLane()]);
 		}
 		assertEquals(0, GameScreens.energy);
-		assertTrue(Emulator.reach(c, GameCanvas.STATE_CREDITS, 40));
+		assertTrue(Emulator.reach(c, GameCanvas.STATE_GAME_OVER, 40));
 	}
 
 	@Test

@@ -130,8 +130,8 @@ public class ScreensTest {
 		Emulator.press(c, -2);
 		Emulator.press(c, -7);			// Information
 		Emulator.press(c, -7);			// Best totals
-		assertTrue(Emulator.reach(c, GameCanvas.STATE_QUEST, 3));
-		String[] lines = (String[]) field(field(c, "menu"), "visibleLines");
+		assertTrue(Emulator.reach(c, GameCanvas.STATE_BEST_TOTALS, 3));
+		String[] lines = (String[]) field(field(c, "page"), "visibleLines");
 		assertEquals("1st......1234", lines[2]);
 		assertEquals("2nd........56", lines[3]);
 		assertEquals("3rd.........0", lines[4]);
@@ -147,7 +147,7 @@ public class ScreensTest {
 		Emulator.press(c, -2);
 		Emulator.press(c, -7);			// How to play
 		assertTrue(Emulator.reach(c, 7, 3));
-		Object page = field(c, "menu");
+		Object page = field(c, "page");
 		Emulator.hold(c, -2, 40);
 		int lines = (Integer) field(page, "lineCount");
 		int shown = (Integer) field(page, "pageLines");
@@ -161,7 +161,7 @@ public class ScreensTest {
 		Emulator.press(c, -2);
 		Emulator.press(c, -2);
 		Emulator.press(c, -7);			// About
-		assertTrue(Emulator.reach(c, GameCanvas.STATE_CONTINUE, 3));
+		assertTrue(Emulator.reach(c, GameCanvas.STATE_ABOUT, 3));
 		Emulator.press(c, -6);
 		assertTrue(Emulator.reach(c, GameCanvas.STATE_MENU, 3));
 	}
@@ -224,8 +224,8 @@ public class ScreensTest {
 		assertTrue(Emulator.reach(c, 17, 40));
 		assertEquals(400, GameScreens.getHighScore(5));
 
-		enter(c, GameCanvas.STATE_CREDITS);	// game over: after 40 frames to the menu
-		assertTrue(Emulator.reach(c, GameCanvas.STATE_CREDITS, 3));
+		enter(c, GameCanvas.STATE_GAME_OVER);	// game over: after 40 frames to the menu
+		assertTrue(Emulator.reach(c, GameCanvas.STATE_GAME_OVER, 3));
 		assertEquals(0, GameCanvas.readPacked(161, 1));	// Continue is gone
 		assertTrue(Emulator.reach(c, GameCanvas.STATE_MENU, 45));
 		assertEquals(700, GameCanvas.readPacked(0, 4));

@@ -40,8 +40,8 @@ public class TileLevelTest {
 	@Test
 	public void mazeIsLostWhenTheTimeRunsOut() throws Exception {
 		GameCanvas c = Emulator.playLevel(3);
-		assertFalse(Emulator.reach(c, GameCanvas.STATE_CREDITS, 700));
-		assertTrue(Emulator.reach(c, GameCanvas.STATE_CREDITS, 60));
+		assertFalse(Emulator.reach(c, GameCanvas.STATE_GAME_OVER, 700));
+		assertTrue(Emulator.reach(c, GameCanvas.STATE_GAME_OVER, 60));
 		assertEquals(15, GameScreens.energy);
 	}
 
