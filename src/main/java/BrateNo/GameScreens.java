@@ -17,8 +17,8 @@ public final class GameScreens {
    public static GameCanvas canvas;
    public static String[] labels;
    public static String[] messages;
-   static int channel = 0;
-   static int musicTrack = -1;
+   static int keySource = 0;
+   static int scriptedKey = -1;
    static int animTick = 0;
    // Ground colour in sky levels; key levels reuse it as the reaction tick counter.
    static int groundColor;
@@ -41,7 +41,7 @@ public final class GameScreens {
    public static int hudMode;
    public static Image screenImage;
    public static Image backdropImage;
-   public static int introTick;
+   public static int screenTick;
    public static int energyX;
    public static int energyY;
    public static int playerX;
@@ -53,12 +53,12 @@ public final class GameScreens {
    public static int markerX;
    public static int markerY;
    public static int shakeOffset;
-   public static int iconOffsetX;
-   public static int iconOffsetY;
+   public static int scoreLabelX;
+   public static int scoreLabelY;
    public static int scoreOffsetX;
    public static int scoreOffsetY;
-   public static int timerIconX;
-   public static int timerIconY;
+   public static int energyIconX;
+   public static int energyIconY;
    public static byte[] animSequence;
    public static int animIndex;
    public static int frameWidth;
@@ -151,7 +151,7 @@ public final class GameScreens {
    }
 
    public boolean startIntro() {
-      introTick = 0;
+      screenTick = 0;
       screenImage = PackFile.loadImage(64);
       return true;
    }
@@ -166,7 +166,7 @@ public final class GameScreens {
       int y = GameCanvas.screenHeight - screenImage.getHeight() >> 1;
       int action = GameCanvas.getPressedAction();
       boolean skip = false;
-      switch(introTick / 30) {
+      switch(screenTick / 30) {
       case 1:
       case 2:
          y = 0;
@@ -182,24 +182,24 @@ public final class GameScreens {
       }
 
       g.drawImage(screenImage, x, y, 0);
-      ++introTick;
+      ++screenTick;
       if(action == 8) {
          skip = true;
       }
 
-      if(introTick < 31) {
+      if(screenTick < 31) {
          g.drawString("Presents...", GameCanvas.screenWidth - GameCanvas.measureText("Presents...") >> 1, y + screenImage.getHeight() + 1, 0);
-         if(skip || introTick == 30) {
+         if(skip || screenTick == 30) {
             screenImage = PackFile.loadImage(65);
-            introTick = 30;
+            screenTick = 30;
          }
-      } else if(introTick < 91) {
+      } else if(screenTick < 91) {
          g.drawString("©EXAMPLE GAMES 2003", GameCanvas.screenWidth - GameCanvas.measureText("©EXAMPLE GAMES 2003") >> 1, GameCanvas.screenHeight - 9, 0);
-         if(skip || introTick == 90) {
+         if(skip || screenTick == 90) {
             screenImage = PackFile.loadImage(0);
-            introTick = 90;
+            screenTick = 90;
          }
-      } else if(skip || introTick == 120) {
+      } else if(skip || screenTick == 120) {
          return 1;
       }
 
@@ -271,7 +271,7 @@ public final class GameScreens {
          cameraX = 0;
          score = 0;
          timeBonus = -1;
-         channel = 0;
+         keySource = 0;
          stream = PackFile.openResource(66 + index);
          stream.readInt();
          levelType = stream.readByte();
@@ -316,7 +316,7 @@ public final class GameScreens {
          loadIndex = 0;
          ++loadStep;
       case 2:
-         tileTable = stream.readBytes(unsignedByte(stream.readByte()));
+         frameTable = stream.readBytes(unsignedByte(stream.readByte()));
          ++loadStep;
          break;
       case 3:
@@ -468,7 +468,7 @@ public final class GameScreens {
       ScriptedActor.scriptData = null;
       animSequence = null;
       scrollScript = null;
-      tileTable = null;
+      frameTable = null;
       loaded = false;
    }
 
@@ -645,8 +645,8 @@ public final class GameScreens {
          hitLimit = stream.readByte();
          hitBonus = stream.readByte();
          effectType = stream.readByte();
-         extraCount = stream.readByte();
-         spawnRate = stream.readByte();
+         hitScript = stream.readByte();
+         missScript = stream.readByte();
          yLift = stream.readByte();
          eventCount = stream.readByte();
          // Each event step takes 2 + keyCount bytes: the delay before the step opens, how long it
@@ -1281,8 +1281,8 @@ public final class GameScreens {
       return result;
    }
 
-   static int currentMusicTrack() {
-      return 0 == channel?GameCanvas.getKeyAction():musicTrack;
+   static int currentKey() {
+      return 0 == keySource?GameCanvas.getKeyAction():scriptedKey;
    }
 
    public static void centerCamera(int x, int y) {
@@ -1474,9 +1474,9 @@ public final class GameScreens {
             hudY += 3;
          }
 
-         drawImageClipped(g, digitFont, hudX + iconOffsetX, hudY + iconOffsetY, 44, 0, 21, 7, 0);
+         drawImageClipped(g, digitFont, hudX + scoreLabelX, hudY + scoreLabelY, 44, 0, 21, 7, 0);
          drawDigits(g, score, 5, hudX + scoreOffsetX, hudY + scoreOffsetY);
-         drawImageClipped(g, iconImage, hudX + timerIconX, hudY + timerIconY + shakeOffset, 0, 0, 16, 16, 0);
+         drawImageClipped(g, iconImage, hudX + energyIconX, hudY + energyIconY + shakeOffset, 0, 0, 16, 16, 0);
          drawDigits(g, energy, 2, hudX + energyX, hudY + energyY + shakeOffset);
          if(0 != shakeOffset) {
             // Alternates in sign and halves each frame: 4, -2, 1, 0.
@@ -1531,12 +1531,12 @@ public final class GameScreens {
       if(0 == mode) {
          hudX = homeX + 21;
          hudY = homeY;
-         iconOffsetX = -2;
-         iconOffsetY = 1;
+         scoreLabelX = -2;
+         scoreLabelY = 1;
          scoreOffsetX = -2;
          scoreOffsetY = 7;
-         timerIconX = 3;
-         timerIconY = 15;
+         energyIconX = 3;
+         energyIconY = 15;
          energyX = 8;
          energyY = 32;
          playerX = 3;
@@ -1550,12 +1550,12 @@ public final class GameScreens {
       } else {
          hudX = exitX;
          hudY = exitY - 18;
-         iconOffsetX = 1;
-         iconOffsetY = 1;
+         scoreLabelX = 1;
+         scoreLabelY = 1;
          scoreOffsetX = 1;
          scoreOffsetY = 7;
-         timerIconX = 30;
-         timerIconY = 1;
+         energyIconX = 30;
+         energyIconY = 1;
          energyX = 49;
          energyY = 5;
          playerX = 64;
@@ -1582,7 +1582,7 @@ public final class GameScreens {
    }
 
    public boolean startResults() {
-      introTick = 0;
+      screenTick = 0;
       screenImage = PackFile.loadImage(115);
       return true;
    }
@@ -1599,10 +1599,10 @@ public final class GameScreens {
       fillScreenRect(g, 0, 0, GameCanvas.screenWidth, y, -14557441);
       fillScreenRect(g, 0, y + screenImage.getHeight(), GameCanvas.screenWidth, y + 1, -8704);
       if(action == 8) {
-         introTick = 30;
+         screenTick = 30;
       }
 
-      if(introTick >= 30) {
+      if(screenTick >= 30) {
          // Keeps the best score per level and stores the new total as pending. sortHighScores
          // ranks it at the next menu or new game.
          updateHighScore(level, score);
@@ -1614,7 +1614,7 @@ public final class GameScreens {
    }
 
    static int tileFlagCount;
-   static byte[] tileTable;
+   static byte[] frameTable;
    static TileMap[] layers;
    static Image[] images;
    static int loadIndex;
@@ -1660,15 +1660,15 @@ public final class GameScreens {
    static int hitLimit;
    static int hitBonus;
    static int effectType;
-   static int extraCount;
-   static int spawnRate;
+   static int hitScript;
+   static int missScript;
    static int yLift;
    public static byte[] commands;
    public static int waitTimer;
    public static int loopCount;
    public static int loopPos;
    public static int lastLevel;
-   public static int pendingTrack;
+   public static int lastKey;
    public static int missCount;
    static int spriteRecords;
    static int spriteFieldCount;
@@ -1688,7 +1688,7 @@ public final class GameScreens {
    static int keyOffsetY;
 
    public boolean startGameOver() {
-      introTick = 0;
+      screenTick = 0;
       screenImage = PackFile.loadImage(16);
       backdropImage = PackFile.loadImage(52);
       // Offset 161 is cleared here and set to 1 when a new game starts.
@@ -1710,13 +1710,13 @@ public final class GameScreens {
       g.setColor(181, 222, 255);
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - backdropImage.getHeight() >> 1);
       g.drawImage(screenImage, x, y, 0);
-      ++introTick;
+      ++screenTick;
       if(action == 8) {
-         introTick = 40;
+         screenTick = 40;
       }
 
       // Leaves after 40 frames or on action 8.
-      if(introTick >= 40) {
+      if(screenTick >= 40) {
          sortHighScores();
          return 1;
       } else {
@@ -1746,7 +1746,7 @@ public final class GameScreens {
          done = this.loadLevel(10);
          break;
       case 18:
-         introTick = 0;
+         screenTick = 0;
          screenImage = PackFile.loadImage(77 + level);
          break;
       case 19:
@@ -1856,9 +1856,9 @@ public final class GameScreens {
             result = 22;
          }
 
-         ++introTick;
+         ++screenTick;
          // Leaves after 30 frames, or at once on action 8 or 3.
-         if(introTick == 30) {
+         if(screenTick == 30) {
             result = 22;
          }
          break;
@@ -2013,15 +2013,15 @@ public final class GameScreens {
    }
 
    /**
-    * tileTable[image] is the offset of that image's (x, y) pairs. Frame 2 of an image at offset 10
+    * frameTable[image] is the offset of that image's (x, y) pairs. Frame 2 of an image at offset 10
     * reads bytes 14 and 15.
     */
    public static int getFrameX(int image, int frame) {
-      return tileTable[tileTable[image] + (frame << 1)];
+      return frameTable[frameTable[image] + (frame << 1)];
    }
 
    public static int getFrameY(int image, int frame) {
-      return tileTable[tileTable[image] + (frame << 1) + 1];
+      return frameTable[frameTable[image] + (frame << 1) + 1];
    }
 
    public static Image loadSpriteImage(int index) {
@@ -2108,15 +2108,15 @@ public final class GameScreens {
                repeat = 1;
                break;
             case 5:
-               channel = readCommandByte();
+               keySource = readCommandByte();
                repeat = 1;
                break;
             case 6:
-               musicTrack = readCommandByte();
+               scriptedKey = readCommandByte();
                repeat = 1;
                break;
             case 7:
-               musicTrack = -1;
+               scriptedKey = -1;
                repeat = 1;
                break;
             case 8:

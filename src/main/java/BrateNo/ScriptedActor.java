@@ -44,7 +44,7 @@ public final class ScriptedActor {
   public static int cycleIndex = 0;
   public static int pendingReward=0;
   // x/y offset pairs of the overlay sprite, indexed by animation frame
-  static int[] newLandscape= {
+  static int[] overlayOffsets= {
 		  -1000,
 		  -1000,
 		  -1000,
@@ -111,8 +111,8 @@ public final class ScriptedActor {
    * Returns -1 when no script is loaded or o is at or past scriptLength; spawn treats any negative
    * result as no record.
    */
-  public int scriptAt(int o) {
-    return null == scriptData || o >= scriptLength ? -1 : (int) scriptData[o];
+  public int scriptAt(int index) {
+    return null == scriptData || index >= scriptLength ? -1 : (int) scriptData[index];
   }
 
   public void tick() {
@@ -134,25 +134,25 @@ public final class ScriptedActor {
     }
   }
 
-  public void gotoScript(int o) {
+  public void gotoScript(int pc) {
     // A zero timer makes the next tick() read the new position at once instead of finishing the
     // current frame.
     this.frameTimer = 0;
-    this.scriptPc = o;
+    this.scriptPc = pc;
   }
 
-  public void spawn(int sp, int x, int y, int f, int s) {
-    // sp names a script entry holding the record start; a negative or out-of-range result leaves
+  public void spawn(int entry, int x, int y, int facing, int state) {
+    // entry names a script entry holding the record start; a negative or out-of-range result leaves
     // the actor unchanged. The first record entry is the kind, and the rest are read per kind
     // below.
-    int p = scriptAt(sp);
+    int p = scriptAt(entry);
     if (0 <= p) {
       this.kind = scriptData[p++];
-      this.dataOffset = sp;
+      this.dataOffset = entry;
       this.posX = x;
       this.posY = y;
-      this.facing = f;
-      this.state = s;
+      this.facing = facing;
+      this.state = state;
       // Common reset before the fields of each kind: visible (flag bit 0), one health point, no
       // motion, and the animation restarted.
       this.frameTimer = 0;
@@ -222,7 +222,7 @@ public final class ScriptedActor {
           this.baseSpeed = v & 255;
           this.stepSize = v >> 8;
           // Facing 0 moves right; any other facing moves left.
-          this.speedX = 0 == f ? this.baseSpeed : -this.baseSpeed;
+          this.speedX = 0 == facing ? this.baseSpeed : -this.baseSpeed;
           this.targetValue = (int) scriptData[p++];
           this.health = (int) scriptData[p++];
           // Entry 7 is the argument passed to the player's requestState on contact. Entry 9,
@@ -361,7 +361,7 @@ public final class ScriptedActor {
           this.width = (int) scriptData[p++];
           this.height = (int) scriptData[p++];
           this.baseSpeed = (int) scriptData[p++];
-          this.speedX = f == 0 ? this.baseSpeed : -this.baseSpeed;
+          this.speedX = facing == 0 ? this.baseSpeed : -this.baseSpeed;
           ++p;
           this.targetValue = GameScreens.unsignedShort(scriptData[p++]);
           this.targetValue |= GameScreens.unsignedShort(scriptData[p++]) << 16;
@@ -449,14 +449,14 @@ public final class ScriptedActor {
   public static void loadScript() {
     // Reads in stream order: the first short is passed to readShorts, and the second sets
     // scriptLength, the bound that scriptAt checks.
-    int soff = (int) GameScreens.readShort();
+    int count = (int) GameScreens.readShort();
     scriptLength = GameScreens.readShort();
-    scriptData = GameScreens.stream.readShorts(soff);
+    scriptData = GameScreens.stream.readShorts(count);
   }
 
-  public int checkCollision(int ao) {
+  public int checkCollision(int index) {
     int hit = 0;
-    ScriptedActor b = GameScreens.actors[ao];
+    ScriptedActor b = GameScreens.actors[index];
     // Each actor covers posY to posY + hitHeight vertically. Horizontal overlap needs |dx| below
     // half the summed hit widths; for example, widths 24 and 18 need |dx| < 21.
     if (this.posY <= b.posY + b.hitHeight && this.posY + this.hitHeight >= b.posY) {
@@ -485,10 +485,10 @@ public final class ScriptedActor {
     return -1;
   }
 
-  public void onHit(ScriptedActor h) {
+  public void onHit(ScriptedActor attacker) {
     // Only a kind 4 attacker has an effect. It takes one energy point; if none is left, the player
     // goes to state 9 instead of the hit state 5.
-    switch (h.kind) {
+    switch (attacker.kind) {
       case 4:
         if (false == GameScreens.consumeEnergy(1)) {
           this.state = 9;
@@ -509,7 +509,7 @@ public final class ScriptedActor {
       case 18:
         switch (this.state) {
           case 1:
-            this.gotoScript(GameScreens.extraCount);
+            this.gotoScript(GameScreens.hitScript);
             this.state = 3;
             break;
           case 3:
@@ -520,7 +520,7 @@ public final class ScriptedActor {
             }
             break;
           case 2:
-            this.gotoScript(GameScreens.spawnRate);
+            this.gotoScript(GameScreens.missScript);
             this.state = 3;
             break;
           case 4:
@@ -571,21 +571,21 @@ public final class ScriptedActor {
             if (-1 != key) {
               switch (key) {
                 case 2:
-                  GameScreens.pendingTrack = key;
+                  GameScreens.lastKey = key;
                   this.targetValue = 0;
                   this.lane = 1;
                   this.gotoScript(9);
                   this.state = 10;
                   break;
                 case 9:
-                  GameScreens.pendingTrack = key;
+                  GameScreens.lastKey = key;
                   this.targetValue = 0;
                   this.lane = 0;
                   this.gotoScript(7);
                   this.state = 10;
                   break;
                 case 49:
-                  GameScreens.pendingTrack = key;
+                  GameScreens.lastKey = key;
                   this.targetValue = 0;
                   this.lane = 2;
                   this.gotoScript(11);
@@ -635,7 +635,7 @@ public final class ScriptedActor {
             byte k = GameScreens.commands[GameScreens.groundColor + this.counter];
             // While the chosen key stays held, targetValue counts ticks; the attempt is judged on
             // release.
-            if (GameScreens.pendingTrack != GameCanvas.getKeyAction()) {
+            if (GameScreens.lastKey != GameCanvas.getKeyAction()) {
               int diff = (k & 31) - this.targetValue;
               if (0 > diff) {
                 diff = -diff;
@@ -702,11 +702,11 @@ public final class ScriptedActor {
         int base = this.scriptAt(this.dataOffset);
         int key = GameCanvas.getKeyAction();
         ++this.counter;
-        boolean j = true;
+        boolean again = true;
         // The loop re-runs the switch after a state change, so a row change starts moving in the
         // same tick.
-        while (j) {
-          j = false;
+        while (again) {
+          again = false;
           switch (this.state) {
             case 0: {
               // Key 1 moves one row up and key 6 one row down, staying within rowCount rows from
@@ -715,14 +715,14 @@ public final class ScriptedActor {
                 this.targetValue = this.posY - GameScreens.rowHeight;
                 this.speedY = -this.stepSize;
                 this.state = 2;
-                j = true;
+                again = true;
                 break;
               }
               if (6 == key && this.posY < GameScreens.rowBaseY + GameScreens.rowHeight * (GameScreens.rowCount - 1)) {
                 this.targetValue = this.posY + GameScreens.rowHeight;
                 this.speedY = this.stepSize;
                 this.state = 3;
-                j = true;
+                again = true;
                 break;
               }
               // Firing needs flag bit 1 from the script's flags entry. The shot records this
@@ -827,9 +827,9 @@ public final class ScriptedActor {
         this.tick();
         break;
       case 3: {
-        boolean j = true;
-        while (j) {
-          j = false;
+        boolean again = true;
+        while (again) {
+          again = false;
           switch (this.state) {
             case 0: {
               // A pickup pays targetValue once, then flies right 16 px per tick until it leaves
@@ -837,7 +837,7 @@ public final class ScriptedActor {
               if (0 != this.checkCollision(0)) {
                 GameScreens.score += this.targetValue;
                 this.state = 1;
-                j = true;
+                again = true;
               }
               if (this.posX + (this.width >> 1) < GameScreens.cameraX) {
                 result = -1;
@@ -855,15 +855,15 @@ public final class ScriptedActor {
         break;
       }
       case 4: {
-        boolean j = true;
-        while (j) {
-          j = false;
+        boolean again = true;
+        while (again) {
+          again = false;
           switch (this.state) {
             case 0: {
               if (0 != this.checkCollision(0)) {
                 GameScreens.actors[0].onHit(this);
                 this.state = 5;
-                j = true;
+                again = true;
                 break;
               }
               // Every 6 to 20 ticks, the actor steps one row toward the player's row.
@@ -872,12 +872,12 @@ public final class ScriptedActor {
                 this.targetValue = this.posY - GameScreens.rowHeight;
                 this.speedY = -this.stepSize;
                 this.state = 2;
-                j = true;
+                again = true;
               } else if (GameScreens.actors[0].posY > this.posY) {
                 this.targetValue = this.posY + GameScreens.rowHeight;
                 this.speedY = this.stepSize;
                 this.state = 3;
-                j = true;
+                again = true;
               }
               this.counter = GameScreens.randomInt() % 15 + 6;
               break;
@@ -922,27 +922,27 @@ public final class ScriptedActor {
           case 0: {
             int k = GameCanvas.getPressedAction();
             if (-1 != k) {
-              int ws = 0;
+              int chain = 0;
               // Only the first chain whose key (field 4 of its seven) matches is handled; the
               // breaks below leave the chain loop.
-              while (ws < GameScreens.chainCount) {
-                int b = 7 * ws;
-                if (GameScreens.chainData[b + 4] == k) {
-                  int sf = scriptAt(this.dataOffset);
-                  int lth = 2 * GameScreens.chainLength;
-                  int side = (int) scriptData[sf + 2];
-                  int endRow = GameScreens.chainData[b + 6];
-                  int row = GameScreens.chainData[b + 5];
-                  int base = ws * lth + row * 2;
-                  int rowBase = ws * lth;
+              while (chain < GameScreens.chainCount) {
+                int chainBase = 7 * chain;
+                if (GameScreens.chainData[chainBase + 4] == k) {
+                  int record = scriptAt(this.dataOffset);
+                  int ringSize = 2 * GameScreens.chainLength;
+                  int side = (int) scriptData[record + 2];
+                  int endRow = GameScreens.chainData[chainBase + 6];
+                  int row = GameScreens.chainData[chainBase + 5];
+                  int base = chain * ringSize + row * 2;
+                  int rowBase = chain * ringSize;
                   int bestBase = 0;
-                  int chainX = GameScreens.chainData[b + 1];
+                  int chainY = GameScreens.chainData[chainBase + 1];
                   int containerTop = this.posY - side - this.counter;
                   int paintBottom = this.posY + this.counter;
                   int bestHeight = 0;
                   int bestDist = 0;
                   int bestSpec = -1;
-                  int scr = -1;
+                  int points = -1;
                   this.threshold = 0;
                   // Walks rows from chain field 5 to field 6, wrapping from chainLength - 1 to 0.
                   // Each slot is two entries: a sprite index with flags, and a position scaled by
@@ -953,15 +953,15 @@ public final class ScriptedActor {
                     if (0 == (idx & 256)) {
                       int spec = idx * GameScreens.spriteFieldCount;
                       int h = (int) GameScreens.spriteData[spec + 4];
-                      int containerMidX = chainX + (GameScreens.chainSlots[base + 1] >> 3);
+                      int slotY = chainY + (GameScreens.chainSlots[base + 1] >> 3);
                       // A slot above the window ends the search. The first unused slot whose
                       // sprite reaches paintBottom is taken.
-                      if (containerMidX < containerTop) {
+                      if (slotY < containerTop) {
                         break;
                       }
-                      if (containerMidX - h <= paintBottom) {
+                      if (slotY - h <= paintBottom) {
                         bestHeight = h;
-                        bestDist = this.posY - containerMidX;
+                        bestDist = this.posY - slotY;
                         bestSpec = this.scriptAt(this.dataOffset);
                         bestBase = base;
                         break;
@@ -984,32 +984,32 @@ public final class ScriptedActor {
                     GameScreens.chainSlots[bestBase + 0] |= 256;
                     if (0 <= bestDist) {
                       if (bestDist > side) {
-                        scr = scriptData[bestSpec + 8];
+                        points = scriptData[bestSpec + 8];
                         GameScreens.setMessage(4 == GameScreens.level ? 13 : 7);
                       } else if (bestDist == side) {
-                        scr = scriptData[bestSpec + 10];
+                        points = scriptData[bestSpec + 10];
                         GameScreens.setMessage(4 == GameScreens.level ? 15 : 11);
                       } else {
-                        scr = scriptData[bestSpec + 9];
+                        points = scriptData[bestSpec + 9];
                         GameScreens.setMessage(4 == GameScreens.level ? 14 : 8);
                       }
                     } else if (0 <= bestDist + bestHeight) {
-                      scr = scriptData[bestSpec + 9];
+                      points = scriptData[bestSpec + 9];
                       GameScreens.setMessage(4 == GameScreens.level ? 14 : 8);
                     } else {
-                      scr = scriptData[bestSpec + 8];
+                      points = scriptData[bestSpec + 8];
                       GameScreens.setMessage(4 == GameScreens.level ? 13 : 7);
                     }
                   }
-                  if (-1 < scr) {
+                  if (-1 < points) {
                     // Each success moves the animation two entries on, wrapping back to 21 after
                     // 27.
-                    int nextF = this.scriptPc + 2;
-                    GameScreens.score += scr;
-                    if (nextF > 27) {
+                    int nextPc = this.scriptPc + 2;
+                    GameScreens.score += points;
+                    if (nextPc > 27) {
                       this.gotoScript(21);
                     } else {
-                      this.gotoScript(nextF);
+                      this.gotoScript(nextPc);
                     }
                     break;
                   }
@@ -1019,7 +1019,7 @@ public final class ScriptedActor {
                   GameScreens.setMessage(4 == GameScreens.level ? 12 : 6);
                   break;
                 }
-                ++ws;
+                ++chain;
               }
             }
             // threshold counts ticks since the last press; on reaching entry 16, the actor returns
@@ -1036,16 +1036,16 @@ public final class ScriptedActor {
         break;
       case 6: {
         // Off-screen positions force a key that points back into view. With no key, the last
-        // direction in pendingTrack repeats, so movement continues while nothing is pressed.
+        // direction in lastKey repeats, so movement continues while nothing is pressed.
         int direction = this.edgeDirection();
         if (-1 == direction) {
-          direction = GameScreens.pendingTrack;
+          direction = GameScreens.lastKey;
         } else {
-          GameScreens.pendingTrack = direction;
+          GameScreens.lastKey = direction;
         }
-        boolean j = true;
-        while (j) {
-          j = false;
+        boolean again = true;
+        while (again) {
+          again = false;
           switch (this.state) {
             case 0: {
               if (1 == direction) {
@@ -1062,7 +1062,7 @@ public final class ScriptedActor {
                 // the grid.
                 this.lane = GameScreens.layers[(int) 0].getTileHeight() / delta;
                 this.gotoScript(11);
-                j = true;
+                again = true;
                 break;
               }
               if (6 == direction) {
@@ -1072,7 +1072,7 @@ public final class ScriptedActor {
                 this.state = 1;
                 this.lane = GameScreens.layers[(int) 0].getTileHeight() / delta;
                 this.gotoScript(11);
-                j = true;
+                again = true;
                 break;
               }
               if (5 == direction) {
@@ -1083,7 +1083,7 @@ public final class ScriptedActor {
                 this.lane = GameScreens.layers[(int) 0].getTileWidth() / delta;
                 this.gotoScript(14);
                 this.facing = 0;
-                j = true;
+                again = true;
                 break;
               }
               if (2 == direction) {
@@ -1094,7 +1094,7 @@ public final class ScriptedActor {
                 this.lane = GameScreens.layers[(int) 0].getTileWidth() / delta;
                 this.gotoScript(14);
                 this.facing = 8192;
-                j = true;
+                again = true;
                 break;
               }
               // Action 8 with flag bit 1 plays script 17 for two ticks and clears the held
@@ -1103,7 +1103,7 @@ public final class ScriptedActor {
               this.state = 8;
               this.gotoScript(17);
               this.targetValue = 2;
-              j = true;
+              again = true;
               break;
             }
             case 5: {
@@ -1118,11 +1118,11 @@ public final class ScriptedActor {
               break;
             }
             case 8: {
-              GameScreens.pendingTrack = -1;
+              GameScreens.lastKey = -1;
               if (0 >= this.targetValue--) {
                 this.gotoScript(19);
                 this.state = 0;
-                j = true;
+                again = true;
               }
               break;
             }
@@ -1139,7 +1139,7 @@ public final class ScriptedActor {
                 case 64: {
                   this.setTile(0, 1);
                   GameScreens.score += 50;
-                  GameScreens.pendingTrack = -1;
+                  GameScreens.lastKey = -1;
                   this.gotoScript(19);
                   this.state = 0;
                   break;
@@ -1147,7 +1147,7 @@ public final class ScriptedActor {
                 case 32: {
                   this.setTile(0, 1);
                   GameScreens.score += 20;
-                  GameScreens.pendingTrack = -1;
+                  GameScreens.lastKey = -1;
                   this.gotoScript(19);
                   this.state = 0;
                   break;
@@ -1155,7 +1155,7 @@ public final class ScriptedActor {
                 case 16: {
                   this.counter = GameScreens.animTick + scriptData[this.scriptAt(this.dataOffset) + 7];
                   this.setTile(0, 1);
-                  GameScreens.pendingTrack = -1;
+                  GameScreens.lastKey = -1;
                   this.gotoScript(19);
                   this.state = 0;
                   break;
@@ -1165,7 +1165,7 @@ public final class ScriptedActor {
                   break;
                 }
                 case 8: {
-                  GameScreens.pendingTrack = -1;
+                  GameScreens.lastKey = -1;
                   // The hazard is ignored while blinking. Otherwise it pushes a camera mode and
                   // costs one energy point; state 9 follows when no energy is left.
                   if (0 == this.effectTimer) {
@@ -1184,13 +1184,13 @@ public final class ScriptedActor {
                   break;
                 }
                 case 2: {
-                  GameScreens.pendingTrack = -1;
+                  GameScreens.lastKey = -1;
                   GameScreens.enterEndState();
                   this.state = 7;
                   break;
                 }
                 case 0: {
-                  GameScreens.pendingTrack = -1;
+                  GameScreens.lastKey = -1;
                   this.gotoScript(19);
                   this.state = 0;
                 }
@@ -1248,21 +1248,21 @@ public final class ScriptedActor {
         this.tick();
         break;
       case 10: {
-        boolean j = true;
-        while (j) {
-          j = false;
+        boolean again = true;
+        while (again) {
+          again = false;
           switch (this.state) {
             case 0: {
               // With timer at 0 or below in GameScreens.state 0, the layer window rises 40 px.
               // With timer at 3 or below in state 1, it drops back to its rest y in counter.
               if (GameScreens.timer <= 0 && 0 == GameScreens.state) {
                 this.state = 2;
-                j = true;
+                again = true;
                 break;
               }
               if (GameScreens.timer > 3 || 1 != GameScreens.state) break;
               this.state = 3;
-              j = true;
+              again = true;
               break;
             }
             case 3: {
@@ -1284,10 +1284,10 @@ public final class ScriptedActor {
       }
       case 11: {
         int base = this.scriptAt(this.dataOffset);
-        int playerDir = GameScreens.currentMusicTrack();
-        boolean j = true;
-        while (j) {
-          j = false;
+        int playerDir = GameScreens.currentKey();
+        boolean again = true;
+        while (again) {
+          again = false;
           states:
           switch (this.state) {
             case 0: {
@@ -1297,26 +1297,26 @@ public final class ScriptedActor {
                 pendingReward = 0;
                 // This is the index of the chain under the actor. With chains 40 px apart starting
                 // at x 20, posX 100 gives chain 2.
-                int ws = (this.posX - GameScreens.chainData[0]) / (GameScreens.chainData[7] - GameScreens.chainData[0]);
+                int chain = (this.posX - GameScreens.chainData[0]) / (GameScreens.chainData[7] - GameScreens.chainData[0]);
                 while (true) {
-                  int b = 7 * ws;
-                  int endRow = GameScreens.chainData[b + 6];
-                  int row = GameScreens.chainData[b + 5];
-                  int base2 = ws * 2 * GameScreens.chainLength + row * 2;
-                  int rowBase = ws * 2 * GameScreens.chainLength;
-                  int chainX = GameScreens.chainData[b + 1];
+                  int chainBase = 7 * chain;
+                  int endRow = GameScreens.chainData[chainBase + 6];
+                  int row = GameScreens.chainData[chainBase + 5];
+                  int slot = chain * 2 * GameScreens.chainLength + row * 2;
+                  int rowBase = chain * 2 * GameScreens.chainLength;
+                  int chainY = GameScreens.chainData[chainBase + 1];
                   boolean switched = false;
                   while (row != endRow) {
-                    int idx = GameScreens.chainSlots[base2 + 0];
+                    int idx = GameScreens.chainSlots[slot + 0];
                     if (0 == (idx & 256)) {
-                      int slotY = chainX + (GameScreens.chainSlots[base2 + 1] >> 3);
+                      int slotY = chainY + (GameScreens.chainSlots[slot + 1] >> 3);
                       if (slotY < top) {
                         break;
                       }
                       // Each unused slot in range is marked used, and its reward is read from
                       // sprite field 6.
                       if (slotY < this.posY) {
-                        GameScreens.chainSlots[base2 + 0] |= 256;
+                        GameScreens.chainSlots[slot + 0] |= 256;
                         int spec = idx * GameScreens.spriteFieldCount;
                         pendingReward = GameScreens.spriteData[spec + 6];
                         if (0 > pendingReward) {
@@ -1324,12 +1324,12 @@ public final class ScriptedActor {
                             // negative rewards of type 1 and 2 move to the neighbouring chain
                             if (1 == GameScreens.spriteData[spec + 0]) {
                               switched = true;
-                              ws++;
+                              chain++;
                               break;
                             }
                             if (2 == GameScreens.spriteData[spec + 0]) {
                               switched = true;
-                              ws--;
+                              chain--;
                             }
                             break;
                           }
@@ -1338,11 +1338,11 @@ public final class ScriptedActor {
                       }
                     }
                     if (row + 1 != GameScreens.chainLength) {
-                      base2 = rowBase + 2 * (row + 1);
+                      slot = rowBase + 2 * (row + 1);
                       row++;
                       continue;
                     }
-                    base2 = rowBase;
+                    slot = rowBase;
                     row = 0;
                   }
                   // A positive reward is added to the score. A negative one that did not switch
@@ -1355,7 +1355,7 @@ public final class ScriptedActor {
                     if (0 > pendingReward) {
                       this.threshold = 0;
                       this.state = 5;
-                      j = true;
+                      again = true;
                       break states;
                     }
                     break;
@@ -1369,7 +1369,7 @@ public final class ScriptedActor {
                 this.speedX = -this.baseSpeed;
                 this.state = 2;
                 this.gotoScript(9);
-                j = true;
+                again = true;
                 break;
               }
               if (5 == playerDir && this.posX < GameScreens.chainData[(GameScreens.chainCount - 1) * 7 + 0]) {
@@ -1377,7 +1377,7 @@ public final class ScriptedActor {
                 this.speedX = this.baseSpeed;
                 this.state = 3;
                 this.gotoScript(9);
-                j = true;
+                again = true;
                 break;
               }
               this.gotoScript(14);
@@ -1408,7 +1408,7 @@ public final class ScriptedActor {
                 this.threshold = 0;
                 this.effectTimer = (int) scriptData[base + 6];
                 this.state = 0;
-                j = true;
+                again = true;
                 break;
               }
               this.state = 9;
@@ -1470,10 +1470,10 @@ public final class ScriptedActor {
       case 15:
         switch (this.state) {
           case 0: {
-            int fieldsX = this.posX - 33;
+            int areaLeft = this.posX - 33;
             // The image is loaded when the 66 px wide area around posX enters the view. It is
             // released once posX lies more than a quarter of the image width outside the view.
-            if (fieldsX < GameScreens.cameraX + GameCanvas.screenWidth && fieldsX + 66 > GameScreens.cameraX) {
+            if (areaLeft < GameScreens.cameraX + GameCanvas.screenWidth && areaLeft + 66 > GameScreens.cameraX) {
               sprites[this.targetValue] = PackFile.loadImage(77 + this.counter);
               this.state = 1;
             }
@@ -1504,7 +1504,7 @@ public final class ScriptedActor {
         if (this.height >= value - range && GameCanvas.getPressedAction() != (0 == this.threshold ? 2 : 5)) {
           break;
         }
-        int scr = 0 == this.threshold ? 12 : 9;
+        int script = 0 == this.threshold ? 12 : 9;
         // With height 70 and range 6, the bar stops by itself past 76. Values 48–53 pay entry 3,
         // 54–63 pay entry 4, 64–76 pay entry 5, and anything else misses.
         if (value >= 48 && value <= this.height + range) {
@@ -1519,12 +1519,12 @@ public final class ScriptedActor {
             GameScreens.setMessage(11);
           }
         } else {
-          scr = 18;
+          script = 18;
           GameScreens.consumeEnergy(1);
           GameScreens.setMessage(0);
         }
         // The player plays script 12 or 9 depending on side, or script 18 on a miss.
-        GameScreens.actors[0].gotoScript(scr);
+        GameScreens.actors[0].gotoScript(script);
         this.state = 0;
         break;
       }
@@ -1564,13 +1564,13 @@ public final class ScriptedActor {
     return key;
   }
 
-  public int queryTile(int g) {
+  public int queryTile(int layer) {
     // Converts the pixel position to a tile cell by integer division.
-    return GameScreens.tileFlagAt(this.posX / GameScreens.layers[g].getTileWidth(), this.posY / GameScreens.layers[g].getTileHeight(), g);
+    return GameScreens.tileFlagAt(this.posX / GameScreens.layers[layer].getTileWidth(), this.posY / GameScreens.layers[layer].getTileHeight(), layer);
   }
 
-  public void setTile(int g, int value) {
-    GameScreens.setTile(this.posX / GameScreens.layers[g].getTileWidth(), this.posY / GameScreens.layers[g].getTileHeight(), g, value);
+  public void setTile(int layer, int value) {
+    GameScreens.setTile(this.posX / GameScreens.layers[layer].getTileWidth(), this.posY / GameScreens.layers[layer].getTileHeight(), layer, value);
   }
 
   public boolean requestState(int arg) {
@@ -1588,13 +1588,13 @@ public final class ScriptedActor {
    * Returns true when the neighbouring tile lies outside the view or isSolidAt reports it; kind 6
    * stays in place on true.
    */
-  public boolean canMove(int dx, int dy, int g) {
+  public boolean canMove(int dx, int dy, int layer) {
     boolean ok = true;
-    int tx = this.posX + dx * GameScreens.layers[g].getTileWidth();
-    int ty = this.posY + dy * GameScreens.layers[g].getTileHeight();
+    int tx = this.posX + dx * GameScreens.layers[layer].getTileWidth();
+    int ty = this.posY + dy * GameScreens.layers[layer].getTileHeight();
     if (tx >= GameScreens.cameraX && tx < GameScreens.cameraX + GameCanvas.screenWidth && ty >= GameScreens.cameraY &&
         ty < GameScreens.cameraY + GameCanvas.screenHeight) {
-      ok = GameScreens.isSolidAt(this.posX / GameScreens.layers[g].getTileWidth() + dx, this.posY / GameScreens.layers[g].getTileHeight() + dy, g);
+      ok = GameScreens.isSolidAt(this.posX / GameScreens.layers[layer].getTileWidth() + dx, this.posY / GameScreens.layers[layer].getTileHeight() + dy, layer);
     }
     return ok;
   }
@@ -1665,21 +1665,21 @@ public final class ScriptedActor {
           GameScreens.drawDigits(g, GameScreens.getHighScore(this.counter), 5, this.posX - cx + 3, this.posY - cy - 7);
           break;
         case 13: {
-          int chainIdx = this.width;
+          int beamLength = this.width;
           // Hit detection happens here. A hit actor that accepts requestState(1) cuts the beam to
           // its distance and sets state 9, which update turns into removal.
           int hit = this.findHitPartner(13);
           if (-1 < hit && true == GameScreens.actors[hit].requestState(1)) {
             this.state = 9;
-            chainIdx = GameScreens.actors[hit].posX - this.posX;
-            if (0 > chainIdx) {
-              chainIdx = -chainIdx;
+            beamLength = GameScreens.actors[hit].posX - this.posX;
+            if (0 > beamLength) {
+              beamLength = -beamLength;
             }
           }
           int u = 0;
           while (u < this.height) {
             g.setColor(this.targetValue);
-            g.drawLine(this.posX - cx, this.posY - cy - u - 1, this.posX + chainIdx - cx, this.posY - cy - u - 1);
+            g.drawLine(this.posX - cx, this.posY - cy - u - 1, this.posX + beamLength - cx, this.posY - cy - u - 1);
             ++u;
           }
           break;
@@ -1692,12 +1692,12 @@ public final class ScriptedActor {
           break;
         case 16: {
           // The filled height is capped at height + 6, the bar's full frame.
-          int hh = this.height + 6 >= this.accumulator ? this.accumulator : this.height + 6;
+          int filled = this.height + 6 >= this.accumulator ? this.accumulator : this.height + 6;
           g.setColor(-16777216);
           g.fillRect(this.posX - 1, this.posY - this.height - 1 - 6, this.width + 2, this.height + 2 + 6);
           g.setColor(-1);
           g.drawRect(this.posX - 2, this.posY - this.height - 2 - 6, this.width + 3, this.height + 3 + 6);
-          g.fillRect(this.posX, this.posY - hh, this.width, hh);
+          g.fillRect(this.posX, this.posY - filled, this.width, filled);
           g.setColor(255, 0, 0);
           g.drawLine(this.posX - 2, this.posY - this.height - 1, this.posX + this.width + 1, this.posY - this.height - 1);
           break;
@@ -1706,10 +1706,10 @@ public final class ScriptedActor {
 		  // Each frame has an x/y pair. srcX 48 with width 24 and frame 1 gives index 3, which is
 		  // the pair (-12, -20). Entries of -1000 place the overlay far outside the view. The
 		  // table holds 11 pairs, so the index must stay below 11.
-		  int ind=(this.srcX/this.width)+this.animFrame;
-		  int tdx=newLandscape[ind<<1];
-		  int tdy=newLandscape[(ind<<1)+1];
-          GameScreens.drawImageClipped(g, GameScreens.images[2], this.posX - cx+tdx, this.posY - cy+tdy, 0, 0, 24, 24, this.facing);
+		  int frame=(this.srcX/this.width)+this.animFrame;
+		  int overlayX=overlayOffsets[frame<<1];
+		  int overlayY=overlayOffsets[(frame<<1)+1];
+          GameScreens.drawImageClipped(g, GameScreens.images[2], this.posX - cx+overlayX, this.posY - cy+overlayY, 0, 0, 24, 24, this.facing);
           GameScreens.drawImageClipped(g, GameScreens.images[this.imageIndex], this.posX - cx + (this.facing == 0 ? this.getOffsetX() : -(this.width + this.getOffsetX())), this.posY - cy + this.getOffsetY(), this.srcX + this.animFrame * this.width, 0, this.width, this.height, this.facing);
           break;
 		}

@@ -19,9 +19,9 @@ public class StartTest {
 		Thread.sleep(500);
 		Object shown = Display.getDisplay(midlet).getCurrent();
 		assertTrue(shown instanceof GameCanvas);
-		int tick = GameScreens.introTick;
+		int tick = GameScreens.screenTick;
 		Thread.sleep(1000);
-		assertTrue(GameScreens.introTick > tick);
+		assertTrue(GameScreens.screenTick > tick);
 		midlet.pauseApp();
 		midlet.startApp();
 		Thread.sleep(500);
