@@ -86,7 +86,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         applyPendingState();
         if(stateActive)
         {
-            int nextState = (byte) -1;//stays -1 when the screen requests no state change
+            int nextState = -1;//stays -1 when the screen requests no state change
             g.setFont(font);
             switch (currentState)
             {
@@ -251,7 +251,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             case -7:
             case 4:
-            case 53:
+            case KEY_NUM5:
                 action = KEY_FIRE;
             break;
             case -6:
@@ -259,32 +259,32 @@ public class GameCanvas extends FullCanvas implements Runnable
                 action = 3;
             break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 action = KEY_RIGHT;
             break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 action = KEY_LEFT;
             break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 action = KEY_DOWN;
             break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 action = KEY_UP;
             break;
-            case 35:
-                action = 12;
+            case KEY_POUND:
+                action = GAME_D;
             break;
-            case 42:
-                action = 11;
+            case KEY_STAR:
+                action = GAME_C;
             break;
-            case 55:
-                action = 9;
+            case KEY_NUM7:
+                action = GAME_A;
               break;
-            case 57:
-                action = 10;
+            case KEY_NUM9:
+                action = GAME_B;
               break;
             default:
                 action = keyCode;
@@ -309,14 +309,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         // An empty store receives the zeroed buffer as record 1. Otherwise saveData is replaced by
         // the stored record, whose length comes from the store.
         loadSaveData();
-        setPendingState(0);    //set intro as pending state
+        setPendingState(STATE_INTRO);    //set intro as pending state
         GameCanvas.frameCount = 0;
         GameCanvas.frameDelay = 125;//milliseconds per frame
         subMenu = new ScrollText(528, null, 14);
         ScrollText.background = PackFile.loadImage(103);
         Menu.loadMenu();
         // System face, bold, small size.
-        GameCanvas.font = Font.getFont(0, 1, 8);
+        GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     private void applyPendingState()
@@ -521,10 +521,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     static void writeBits(int bitPosData, int bitCount, int outInt)
     {
-        int result = 0;
         int bindex = 0;
         int absIndex = 0;
-        int value = (byte)0;
+        int value = 0;
         int offset = bitPosData;
         for(int i = 1; i <= bitCount; i++)
         {
@@ -545,17 +544,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int readRecordInto(int resourceId, int recordIndex, byte[] outputBuffer)
     {
         PackFile resource = PackFile.openResource(resourceId);
-        byte indexs[] = resource.readBytes(resource.readInt());//size of resourceRecord array
+        byte records[] = resource.readBytes(resource.readInt());//size of resourceRecord array
         // Resource layout: byte 0 holds the count n of length bytes, bytes 1..n hold the record
         // lengths, and record data follows them. Example: {2, 3, 1, a, b, c, d} gives record 0 at
         // offset 3 with length 3, and record 1 at offset 6 with length 1.
-        int offset = indexs[0] + 1;
+        int offset = records[0] + 1;
         for(int i = 0; i < recordIndex; i++)
-            offset += indexs[i + 1] & 0xff;//skip the lengths of the preceding records
-        int recordLen = indexs[recordIndex + 1] & 0xff;//extract stored recordLength
+            offset += records[i + 1] & 0xff;//skip the lengths of the preceding records
+        int recordLen = records[recordIndex + 1] & 0xff;//extract stored recordLength
         // outputBuffer must hold recordLen bytes. Up to 255 can be needed.
         for(int i = 0; i < recordLen; i++)
-            outputBuffer[i] = (byte)(indexs[offset + i] & 0xff);//read actual byteStream records
+            outputBuffer[i] = records[offset + i];//read actual byteStream records
         return recordLen;
     }
 

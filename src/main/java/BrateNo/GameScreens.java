@@ -183,7 +183,7 @@ public final class GameScreens {
 
       g.drawImage(screenImage, x, y, 0);
       ++screenTick;
-      if(action == 8) {
+      if(action == GameCanvas.KEY_FIRE) {
          skip = true;
       }
 
@@ -200,7 +200,7 @@ public final class GameScreens {
             screenTick = 90;
          }
       } else if(skip || screenTick == 120) {
-         return 1;
+         return GameCanvas.STATE_MENU;
       }
 
       return -1;
@@ -285,7 +285,7 @@ public final class GameScreens {
             actors[i].slotIndex = i;
          }
 
-         unsignedByte(stream.readByte());
+         stream.readByte();
          imageCount = stream.readByte();
          images = new Image[imageCount];
          layerCount = stream.readByte();
@@ -555,7 +555,7 @@ public final class GameScreens {
          break;
       case 2:
          if(0 < timeBonus) {
-            if(GameCanvas.getPressedAction() == 8) {
+            if(GameCanvas.getPressedAction() == GameCanvas.KEY_FIRE) {
                // Each frame turns 8 ticks into 4 points. Action 8 converts all whole seconds at
                // once, so 100 ticks give 48.
                score += timeBonus >> 3 << 2;
@@ -572,12 +572,12 @@ public final class GameScreens {
          }
 
          if(0 >= timer--) {
-            result = 11;
+            result = GameCanvas.STATE_RESULTS;
          }
          break;
       case 3:
          if(0 >= timer--) {
-            result = 12;
+            result = GameCanvas.STATE_GAME_OVER;
          }
          break;
       default:
@@ -743,12 +743,12 @@ public final class GameScreens {
          break;
       case 2:
          if(0 >= timer--) {
-            result = 11;
+            result = GameCanvas.STATE_RESULTS;
          }
          break;
       case 3:
          if(0 >= timer--) {
-            result = 12;
+            result = GameCanvas.STATE_GAME_OVER;
          }
          break;
       default:
@@ -937,12 +937,12 @@ public final class GameScreens {
          break;
       case 2:
          if(0 >= timer--) {
-            result = 11;
+            result = GameCanvas.STATE_RESULTS;
          }
          break;
       case 3:
          if(0 >= timer--) {
-            result = 12;
+            result = GameCanvas.STATE_GAME_OVER;
          }
          break;
       default:
@@ -1137,7 +1137,7 @@ public final class GameScreens {
          break;
       case 2:
          if(0 < timeBonus) {
-            if(GameCanvas.getPressedAction() == 8) {
+            if(GameCanvas.getPressedAction() == GameCanvas.KEY_FIRE) {
                // Same tally as the track level, paid at bonusStep per 8 ticks.
                score += (timeBonus >> 3) * bonusStep;
                timeBonus = 0;
@@ -1153,12 +1153,12 @@ public final class GameScreens {
          }
 
          if(0 >= timer--) {
-            result = 11;
+            result = GameCanvas.STATE_RESULTS;
          }
          break;
       case 3:
          if(0 >= timer--) {
-            result = 12;
+            result = GameCanvas.STATE_GAME_OVER;
          }
          break;
       default:
@@ -1206,12 +1206,12 @@ public final class GameScreens {
       switch(state) {
       case 2:
          if(0 >= timer--) {
-            result = 11;
+            result = GameCanvas.STATE_RESULTS;
          }
          break;
       case 3:
          if(0 >= timer--) {
-            result = 12;
+            result = GameCanvas.STATE_GAME_OVER;
          }
          break;
       default:
@@ -1261,12 +1261,12 @@ public final class GameScreens {
       switch(state) {
       case 2:
          if(0 >= timer--) {
-            result = 11;
+            result = GameCanvas.STATE_RESULTS;
          }
          break;
       case 3:
          if(0 >= timer--) {
-            result = 12;
+            result = GameCanvas.STATE_GAME_OVER;
          }
          break;
       default:
@@ -1414,7 +1414,6 @@ public final class GameScreens {
             array[i] = null;
          }
 
-         Object cleared = null;
       }
    }
 
@@ -1598,7 +1597,7 @@ public final class GameScreens {
       g.drawImage(screenImage, x, y, 0);
       fillScreenRect(g, 0, 0, GameCanvas.screenWidth, y, -14557441);
       fillScreenRect(g, 0, y + screenImage.getHeight(), GameCanvas.screenWidth, y + 1, -8704);
-      if(action == 8) {
+      if(action == GameCanvas.KEY_FIRE) {
          screenTick = 30;
       }
 
@@ -1607,7 +1606,7 @@ public final class GameScreens {
          // ranks it at the next menu or new game.
          updateHighScore(level, score);
          GameCanvas.writePacked(12, 4, totalScore());
-         return 17;
+         return GameCanvas.STATE_LEVEL_SELECT;
       } else {
          return -1;
       }
@@ -1706,19 +1705,19 @@ public final class GameScreens {
       int y = GameCanvas.screenHeight - screenImage.getHeight() >> 1;
       int action = GameCanvas.getPressedAction();
       fillScreenRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -1);
-      g.drawImage(backdropImage, 0, GameCanvas.screenHeight - backdropImage.getHeight() >> 1, 16 | 4);
+      g.drawImage(backdropImage, 0, GameCanvas.screenHeight - backdropImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(181, 222, 255);
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - backdropImage.getHeight() >> 1);
       g.drawImage(screenImage, x, y, 0);
       ++screenTick;
-      if(action == 8) {
+      if(action == GameCanvas.KEY_FIRE) {
          screenTick = 40;
       }
 
       // Leaves after 40 frames or on action 8.
       if(screenTick >= 40) {
          sortHighScores();
-         return 1;
+         return GameCanvas.STATE_MENU;
       } else {
          return -1;
       }
@@ -1732,7 +1731,7 @@ public final class GameScreens {
    public boolean enterScreen(int screen) {
       boolean done = true;
       switch(screen) {
-      case 17:
+      case GameCanvas.STATE_LEVEL_SELECT:
          if(false == loaded) {
             ScriptedActor.sprites = new Image[4];
             lastLevel = -1;
@@ -1774,7 +1773,7 @@ public final class GameScreens {
 
    public void exitScreen(int screen) {
       switch(screen) {
-      case 17:
+      case GameCanvas.STATE_LEVEL_SELECT:
          clearArray(ScriptedActor.sprites);
          this.unloadLevel();
          dialogEnabled = true;
@@ -1793,25 +1792,25 @@ public final class GameScreens {
    public int updateScreen(Graphics g, int screen) {
       int result = -1;
       switch(screen) {
-      case 17:
+      case GameCanvas.STATE_LEVEL_SELECT:
          // Keys are ignored while the camera is still easing by 32 or more pixels a frame.
          if(32 > ((0 > cameraLag)?-cameraLag:cameraLag)) {
             switch(GameCanvas.getKeyAction()) {
-            case 2:
+            case GameCanvas.KEY_LEFT:
                if(0 > --level) {
                   level = 0;
                }
                break;
             case 3:
                energy = 0;
-               result = 1;
+               result = GameCanvas.STATE_MENU;
                break;
-            case 5:
+            case GameCanvas.KEY_RIGHT:
                if(++level >= 10) {
                   level = 9;
                }
                break;
-            case 8:
+            case GameCanvas.KEY_FIRE:
                result = 18;
                break;
             default:
@@ -1835,15 +1834,11 @@ public final class GameScreens {
          String levelName = labels[18 + level];
          drawOutlinedText(g, GameCanvas.screenWidth - GameCanvas.measureText(levelName) >> 1, 5 * GameCanvas.screenHeight / 100 + 10 * row + 4, levelName);
          if(0 < level) {
-            char[] chars = new char[]{'<'};
-            String arrow = new String(chars);
-            drawOutlinedText(g, minX - 6 - 4, 5 * GameCanvas.screenHeight / 100, arrow);
+            drawOutlinedText(g, minX - 6 - 4, 5 * GameCanvas.screenHeight / 100, "<");
          }
 
          if(9 > level) {
-            char[] chars = new char[]{'>'};
-            String arrow = new String(chars);
-            drawOutlinedText(g, minX + GameCanvas.measureText(dialogText[0]) + 6, 5 * GameCanvas.screenHeight / 100, arrow);
+            drawOutlinedText(g, minX + GameCanvas.measureText(dialogText[0]) + 6, 5 * GameCanvas.screenHeight / 100, ">");
          }
          break;
       case 18:
@@ -1852,19 +1847,19 @@ public final class GameScreens {
          int action = GameCanvas.getPressedAction();
          fillScreenRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16777216);
          g.drawImage(screenImage, x, y, 0);
-         if(action == 8 || action == 3) {
-            result = 22;
+         if(action == GameCanvas.KEY_FIRE || action == 3) {
+            result = GameCanvas.STATE_LEVEL_STORY;
          }
 
          ++screenTick;
          // Leaves after 30 frames, or at once on action 8 or 3.
          if(screenTick == 30) {
-            result = 22;
+            result = GameCanvas.STATE_LEVEL_STORY;
          }
          break;
       case 19:
       case 20:
-         result = 17;
+         result = GameCanvas.STATE_LEVEL_SELECT;
          break;
       default:
          break;
@@ -1880,7 +1875,7 @@ public final class GameScreens {
    public static int updateDialog(Graphics g) {
       if(true == dialogEnabled) {
          int action = GameCanvas.getPressedAction();
-         if(action == 11 || action == 12) {
+         if(action == GameCanvas.GAME_C || action == GameCanvas.GAME_D) {
             if(0 != (dialogOpen ^= 1)) {
                dialogText = new String[1];
                dialogText[0] = labels[31];
@@ -1900,7 +1895,7 @@ public final class GameScreens {
             g.fillRect(x, y, width, height);
             g.setColor(-1);
             g.drawRect(x, y, width, height);
-            g.drawString(dialogText[0], x + 4, y + 4, 16 | 4);
+            g.drawString(dialogText[0], x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
          }
       }
 

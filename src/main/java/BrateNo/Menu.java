@@ -20,15 +20,15 @@ public class Menu {
   int result;
 
   public static void loadMenu() {
-    int fb;
+    int length;
 
     // Read the menu records and their labels.
     PackFile file = PackFile.openResource(101);
 
-    fb = file.readInt();
+    length = file.readInt();
     int count = file.readByte();
     // The length includes the count byte just read.
-    menuData = file.readBytes(fb-1);
+    menuData = file.readBytes(length-1);
     menuState = new int[count+3];
     menuState[0] = count;
 
@@ -125,7 +125,7 @@ public class Menu {
     int data = menuState[2];
 
     switch (key) {
-    case 1:
+    case GameCanvas.KEY_UP:
       if (data > 0) {
 				data--;
       }
@@ -134,13 +134,13 @@ public class Menu {
 		case 3:
 			focusParent(data);
 			break;
-    case 6:
+    case GameCanvas.KEY_DOWN:
       if (data < max-1) {
 				data++;
       }
       menuState[2] = data;
       break;
-    case 8:
+    case GameCanvas.KEY_FIRE:
       activate(data);
       break;
     }

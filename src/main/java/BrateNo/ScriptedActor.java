@@ -112,7 +112,7 @@ public final class ScriptedActor {
    * result as no record.
    */
   public int scriptAt(int index) {
-    return null == scriptData || index >= scriptLength ? -1 : (int) scriptData[index];
+    return null == scriptData || index >= scriptLength ? -1 : scriptData[index];
   }
 
   public void tick() {
@@ -182,7 +182,6 @@ public final class ScriptedActor {
           // 7 is the first entry after this kind's seven header entries (kind through frameDelay),
           // where its animation starts.
           scriptPc = 7;
-          int q = p + (int) v;
           if (GameScreens.level == 8 && this.kind == 0) {
             this.posY += 16;
           }
@@ -201,8 +200,8 @@ public final class ScriptedActor {
           // the high byte.
           this.baseSpeed = v & 255;
           this.stepSize = v >> 8;
-          this.flags |= (int) scriptData[p++];
-          this.threshold = (int) scriptData[p++];
+          this.flags |= scriptData[p++];
+          this.threshold = scriptData[p++];
           // Entry 7 is skipped here; update reads it as the blink length after a hit.
           p++;
           v = scriptData[p++];
@@ -223,8 +222,8 @@ public final class ScriptedActor {
           this.stepSize = v >> 8;
           // Facing 0 moves right; any other facing moves left.
           this.speedX = 0 == facing ? this.baseSpeed : -this.baseSpeed;
-          this.targetValue = (int) scriptData[p++];
-          this.health = (int) scriptData[p++];
+          this.targetValue = scriptData[p++];
+          this.health = scriptData[p++];
           // Entry 7 is the argument passed to the player's requestState on contact. Entry 9,
           // skipped below, is the score for a kill.
           p++;
@@ -242,7 +241,7 @@ public final class ScriptedActor {
           v = scriptData[p++];
           this.width = v & 255;
           this.height = v >> 8;
-          this.targetValue = (int) scriptData[p++];
+          this.targetValue = scriptData[p++];
           v = scriptData[p++];
           this.frameDelay = scriptData[p++];
           this.scriptPc = 7;
@@ -303,9 +302,9 @@ public final class ScriptedActor {
           this.hitWidth = this.width - (this.width >> 2);
           v = scriptData[p++];
           // The whole speed entry serves as both the horizontal and the vertical step.
-          this.stepSize = (int) v;
-          this.baseSpeed = (int) v;
-          this.flags |= (int) scriptData[p++];
+          this.stepSize = v;
+          this.baseSpeed = v;
+          this.flags |= scriptData[p++];
           // Entries 6 to 9 are skipped. update reads 6 as the hazard pause (low byte) and blink
           // length (high byte), and 7 as the speed-boost length.
           p += 4;
@@ -323,20 +322,20 @@ public final class ScriptedActor {
           this.height = v >> 8;
           this.hitWidth = this.width - (this.width >> 2);
           p++;
-          this.health = (int) scriptData[p++];
+          this.health = scriptData[p++];
           // Entry 6 is written into the tile under the actor at spawn.
-          this.setTile(0, (int) scriptData[p++]);
+          this.setTile(0, scriptData[p++]);
           v = scriptData[p++];
           this.frameDelay = scriptData[p++];
           this.scriptPc = 9;
           this.targetValue = 8;
           return;
         case 10:
-          this.threshold = (int) scriptData[p++];
+          this.threshold = scriptData[p++];
           // The start position doubles as the rest position that update and render return to.
-          this.posX = this.targetValue = (int) scriptData[p++];
-          this.posY = this.counter = (int) scriptData[p++];
-          this.speedY = (int) scriptData[p++];
+          this.posX = this.targetValue = scriptData[p++];
+          this.posY = this.counter = scriptData[p++];
+          this.speedY = scriptData[p++];
           return;
         case 11:
           this.imageIndex = scriptData[p++];
@@ -358,9 +357,9 @@ public final class ScriptedActor {
           this.posY = GameScreens.chainData[1] + GameScreens.chainData[2] - 6 + 21;
           return;
         case 13:
-          this.width = (int) scriptData[p++];
-          this.height = (int) scriptData[p++];
-          this.baseSpeed = (int) scriptData[p++];
+          this.width = scriptData[p++];
+          this.height = scriptData[p++];
+          this.baseSpeed = scriptData[p++];
           this.speedX = facing == 0 ? this.baseSpeed : -this.baseSpeed;
           ++p;
           this.targetValue = GameScreens.unsignedShort(scriptData[p++]);
@@ -377,12 +376,12 @@ public final class ScriptedActor {
           this.baseSpeed = v & 255;
           this.stepSize = v >> 8;
           this.speedX = -this.baseSpeed;
-          this.targetValue = (int) scriptData[p++];
+          this.targetValue = scriptData[p++];
           p++;
           // Entry 7 is a flag kept in animFrame, and it stays there because kind 14 never calls
           // tick(). Zero means the actor enters at the right edge with two escorts one row above
           // and below, and render draws the blinking overlay.
-          this.animFrame = (int) scriptData[p++];
+          this.animFrame = scriptData[p++];
           if (0 == this.animFrame) {
             this.posX = GameScreens.cameraX + GameCanvas.screenWidth + this.width;
             GameScreens.spawnActor(scriptData[p++], this.posX, this.posY - GameScreens.rowHeight, this.facing, 0);
@@ -390,7 +389,7 @@ public final class ScriptedActor {
           } else {
             p += 2;
           }
-          this.health = (int) scriptData[p++];
+          this.health = scriptData[p++];
           return;
         case 15:
           this.targetValue = cycleIndex;
@@ -417,7 +416,7 @@ public final class ScriptedActor {
           this.threshold = this.posX < GameCanvas.screenWidth >> 1 ? 0 : 1;
           return;
         case 17:
-          this.imageIndex = (int) scriptData[p++];
+          this.imageIndex = scriptData[p++];
           this.srcX = scriptData[p++];
           v = scriptData[p++];
           this.width = v & 255;
@@ -428,16 +427,15 @@ public final class ScriptedActor {
           return;
         case 18:
           this.posX -= 3;
-          this.imageIndex = (int) scriptData[p++];
+          this.imageIndex = scriptData[p++];
           this.srcX = scriptData[p++];
           v = scriptData[p++];
           this.width = v & 255;
           this.height = v >> 8;
-          this.targetValue = (int) scriptData[p++];
+          this.targetValue = scriptData[p++];
           v = scriptData[p++];
           this.frameDelay = scriptData[p++];
           this.scriptPc = 7;
-          int qq = p + (int) v;
 		  if (GameScreens.level == 8 && this.kind == 0) {
             this.posY += 16;
           }
@@ -449,7 +447,7 @@ public final class ScriptedActor {
   public static void loadScript() {
     // Reads in stream order: the first short is passed to readShorts, and the second sets
     // scriptLength, the bound that scriptAt checks.
-    int count = (int) GameScreens.readShort();
+    int count = GameScreens.readShort();
     scriptLength = GameScreens.readShort();
     scriptData = GameScreens.stream.readShorts(count);
   }
@@ -570,21 +568,21 @@ public final class ScriptedActor {
             // during playback.
             if (-1 != key) {
               switch (key) {
-                case 2:
+                case GameCanvas.KEY_LEFT:
                   GameScreens.lastKey = key;
                   this.targetValue = 0;
                   this.lane = 1;
                   this.gotoScript(9);
                   this.state = 10;
                   break;
-                case 9:
+                case GameCanvas.GAME_A:
                   GameScreens.lastKey = key;
                   this.targetValue = 0;
                   this.lane = 0;
                   this.gotoScript(7);
                   this.state = 10;
                   break;
-                case 49:
+                case GameCanvas.KEY_NUM1:
                   GameScreens.lastKey = key;
                   this.targetValue = 0;
                   this.lane = 2;
@@ -646,7 +644,7 @@ public final class ScriptedActor {
                 // speedX keeps the highest command index reached, so each command scores only the
                 // first time it is matched, until the whole sequence is completed.
                 if (++this.counter > this.speedX) {
-                  GameScreens.score += scriptData[scriptAt((int) this.dataOffset) + 4];
+                  GameScreens.score += scriptData[scriptAt(this.dataOffset) + 4];
                   if (0 == diff) {
                     // A release on the exact length adds 7 more points.
                     GameScreens.score += 7;
@@ -688,7 +686,7 @@ public final class ScriptedActor {
               this.state = 0;
               break;
             }
-            if (GameCanvas.getPressedAction() != 8) break;
+            if (GameCanvas.getPressedAction() != GameCanvas.KEY_FIRE) break;
             GameScreens.actors[0].gotoScript(15);
             this.gotoScript(7);
             this.state = 0;
@@ -711,14 +709,14 @@ public final class ScriptedActor {
             case 0: {
               // Key 1 moves one row up and key 6 one row down, staying within rowCount rows from
               // rowBaseY.
-              if (1 == key && this.posY > GameScreens.rowBaseY) {
+              if (GameCanvas.KEY_UP == key && this.posY > GameScreens.rowBaseY) {
                 this.targetValue = this.posY - GameScreens.rowHeight;
                 this.speedY = -this.stepSize;
                 this.state = 2;
                 again = true;
                 break;
               }
-              if (6 == key && this.posY < GameScreens.rowBaseY + GameScreens.rowHeight * (GameScreens.rowCount - 1)) {
+              if (GameCanvas.KEY_DOWN == key && this.posY < GameScreens.rowBaseY + GameScreens.rowHeight * (GameScreens.rowCount - 1)) {
                 this.targetValue = this.posY + GameScreens.rowHeight;
                 this.speedY = this.stepSize;
                 this.state = 3;
@@ -727,7 +725,7 @@ public final class ScriptedActor {
               }
               // Firing needs flag bit 1 from the script's flags entry. The shot records this
               // actor's slot so it cannot hit its shooter.
-              if (8 == key && 2 == (this.flags & 2) && this.counter > 0) {
+              if (GameCanvas.KEY_FIRE == key && 2 == (this.flags & 2) && this.counter > 0) {
                 int bi = GameScreens.spawnActor(1, this.posX + 7, this.posY, 0, 1);
                 if (-1 != bi) {
                   GameScreens.actors[bi].counter = this.slotIndex;
@@ -767,7 +765,7 @@ public final class ScriptedActor {
               if (0 >= this.targetValue--) {
                 this.speedX = this.baseSpeed;
                 this.state = 0;
-                this.effectTimer = (int) scriptData[base + 7];
+                this.effectTimer = scriptData[base + 7];
                 GameScreens.popCommandState();
                 this.gotoScript(10);
               }
@@ -810,8 +808,7 @@ public final class ScriptedActor {
             // Score and removal wait until the hit blink has ended.
             if (0 != this.effectTimer) break;
             GameScreens.score += scriptData[this.scriptAt(this.dataOffset) + 9];
-            int level = GameScreens.level;
-            if (9 == level) {
+            if (9 == GameScreens.level) {
               GameScreens.spawnActor(8, this.posX, this.posY + (8 + this.getOffsetY()), 0, 1);
             }
             result = -1;
@@ -930,7 +927,7 @@ public final class ScriptedActor {
                 if (GameScreens.chainData[chainBase + 4] == k) {
                   int record = scriptAt(this.dataOffset);
                   int ringSize = 2 * GameScreens.chainLength;
-                  int side = (int) scriptData[record + 2];
+                  int side = scriptData[record + 2];
                   int endRow = GameScreens.chainData[chainBase + 6];
                   int row = GameScreens.chainData[chainBase + 5];
                   int base = chain * ringSize + row * 2;
@@ -952,7 +949,7 @@ public final class ScriptedActor {
                     // slots flagged with 0x100 are already used
                     if (0 == (idx & 256)) {
                       int spec = idx * GameScreens.spriteFieldCount;
-                      int h = (int) GameScreens.spriteData[spec + 4];
+                      int h = GameScreens.spriteData[spec + 4];
                       int slotY = chainY + (GameScreens.chainSlots[base + 1] >> 3);
                       // A slot above the window ends the search. The first unused slot whose
                       // sprite reaches paintBottom is taken.
@@ -1048,7 +1045,7 @@ public final class ScriptedActor {
           again = false;
           switch (this.state) {
             case 0: {
-              if (1 == direction) {
+              if (GameCanvas.KEY_UP == direction) {
                 // A true canMove result, which includes a target outside the view, keeps the actor
                 // where it is.
                 if (false != this.canMove(0, -1, 0)) break;
@@ -1060,38 +1057,38 @@ public final class ScriptedActor {
                 // lane counts the ticks needed to cross one tile; tile height 16 with step 4 gives
                 // 4 ticks. Tile sizes have to be multiples of the step for the actor to land on
                 // the grid.
-                this.lane = GameScreens.layers[(int) 0].getTileHeight() / delta;
+                this.lane = GameScreens.layers[0].getTileHeight() / delta;
                 this.gotoScript(11);
                 again = true;
                 break;
               }
-              if (6 == direction) {
+              if (GameCanvas.KEY_DOWN == direction) {
                 if (false != this.canMove(0, 1, 0)) break;
                 int delta = this.counter < GameScreens.animTick ? this.stepSize : this.stepSize << 1;
                 this.speedY = delta;
                 this.state = 1;
-                this.lane = GameScreens.layers[(int) 0].getTileHeight() / delta;
+                this.lane = GameScreens.layers[0].getTileHeight() / delta;
                 this.gotoScript(11);
                 again = true;
                 break;
               }
-              if (5 == direction) {
+              if (GameCanvas.KEY_RIGHT == direction) {
                 if (false != this.canMove(1, 0, 0)) break;
                 int delta = this.counter < GameScreens.animTick ? this.baseSpeed : this.baseSpeed << 1;
                 this.speedX = delta;
                 this.state = 1;
-                this.lane = GameScreens.layers[(int) 0].getTileWidth() / delta;
+                this.lane = GameScreens.layers[0].getTileWidth() / delta;
                 this.gotoScript(14);
                 this.facing = 0;
                 again = true;
                 break;
               }
-              if (2 == direction) {
+              if (GameCanvas.KEY_LEFT == direction) {
                 if (false != this.canMove(-1, 0, 0)) break;
                 int delta = this.counter < GameScreens.animTick ? this.baseSpeed : this.baseSpeed << 1;
                 this.speedX = -delta;
                 this.state = 1;
-                this.lane = GameScreens.layers[(int) 0].getTileWidth() / delta;
+                this.lane = GameScreens.layers[0].getTileWidth() / delta;
                 this.gotoScript(14);
                 this.facing = 8192;
                 again = true;
@@ -1099,7 +1096,7 @@ public final class ScriptedActor {
               }
               // Action 8 with flag bit 1 plays script 17 for two ticks and clears the held
               // direction.
-              if (8 != direction || 2 != (this.flags & 2)) break;
+              if (GameCanvas.KEY_FIRE != direction || 2 != (this.flags & 2)) break;
               this.state = 8;
               this.gotoScript(17);
               this.targetValue = 2;
@@ -1364,7 +1361,7 @@ public final class ScriptedActor {
               }
               // Keys 2 and 5 move the actor one chain spacing left or right, staying between the
               // first and last chain.
-              if (2 == playerDir && this.posX > GameScreens.chainData[0]) {
+              if (GameCanvas.KEY_LEFT == playerDir && this.posX > GameScreens.chainData[0]) {
                 this.targetValue = this.posX - (GameScreens.chainData[7] - GameScreens.chainData[0]);
                 this.speedX = -this.baseSpeed;
                 this.state = 2;
@@ -1372,7 +1369,7 @@ public final class ScriptedActor {
                 again = true;
                 break;
               }
-              if (5 == playerDir && this.posX < GameScreens.chainData[(GameScreens.chainCount - 1) * 7 + 0]) {
+              if (GameCanvas.KEY_RIGHT == playerDir && this.posX < GameScreens.chainData[(GameScreens.chainCount - 1) * 7 + 0]) {
                 this.targetValue = this.posX + (GameScreens.chainData[7] - GameScreens.chainData[0]);
                 this.speedX = this.baseSpeed;
                 this.state = 3;
@@ -1400,13 +1397,13 @@ public final class ScriptedActor {
             case 5: {
               // Script 17 plays for entry-5 ticks before energy is charged; entry 6 sets the blink
               // that follows.
-              if (this.threshold++ < (int) scriptData[base + 5]) {
+              if (this.threshold++ < scriptData[base + 5]) {
                 this.gotoScript(17);
                 break;
               }
               if (true == GameScreens.consumeEnergy(-pendingReward)) {
                 this.threshold = 0;
-                this.effectTimer = (int) scriptData[base + 6];
+                this.effectTimer = scriptData[base + 6];
                 this.state = 0;
                 again = true;
                 break;
@@ -1496,12 +1493,12 @@ public final class ScriptedActor {
         } else if (2 != this.state) {
           break;
         }
-        int range = (int) scriptData[current + 2];
+        int range = scriptData[current + 2];
         // The bar grows by 2 * baseSpeed each tick, so with baseSpeed 1 the value is always even.
         this.accumulator += this.baseSpeed << 1;
         int value = this.accumulator;
         // wait until the bar overshoots or the key is pressed
-        if (this.height >= value - range && GameCanvas.getPressedAction() != (0 == this.threshold ? 2 : 5)) {
+        if (this.height >= value - range && GameCanvas.getPressedAction() != (0 == this.threshold ? GameCanvas.KEY_LEFT : GameCanvas.KEY_RIGHT)) {
           break;
         }
         int script = 0 == this.threshold ? 12 : 9;
@@ -1552,14 +1549,14 @@ public final class ScriptedActor {
   public int edgeDirection() {
     int key = GameCanvas.getKeyAction();
     if (this.posX < GameScreens.cameraX) {
-      key = 5;
+      key = GameCanvas.KEY_RIGHT;
     } else if (this.posX >= GameScreens.cameraX + GameCanvas.screenWidth) {
-      key = 2;
+      key = GameCanvas.KEY_LEFT;
     }
     if (this.posY < GameScreens.cameraY) {
-      key = 6;
+      key = GameCanvas.KEY_DOWN;
     } else if (this.posY >= GameScreens.cameraY + GameCanvas.screenHeight) {
-      key = 1;
+      key = GameCanvas.KEY_UP;
     }
     return key;
   }
@@ -1632,14 +1629,14 @@ public final class ScriptedActor {
       switch (this.kind) {
         case 5: {
           int u = 0;
-          while (u < (int) scriptData[base + 2]) {
+          while (u < scriptData[base + 2]) {
             g.setColor(this.targetValue);
             // Draws entry-2 lines of length entry 1, stacked upward from posY.
-            g.drawLine(this.posX - cx, this.posY - cy - u, this.posX + (int) scriptData[base + 1] - cx, this.posY - cy - u);
+            g.drawLine(this.posX - cx, this.posY - cy - u, this.posX + scriptData[base + 1] - cx, this.posY - cy - u);
             ++u;
           }
           // The sprite sits at the fixed position given in entries 11 and 12, shifted 4 px left.
-          GameScreens.drawImageClipped(g, GameScreens.images[this.imageIndex], (int) scriptData[base + 11] - cx - 4, (int) scriptData[base + 12] - cy, this.srcX + this.animFrame * this.width, 0, this.width, this.height, this.facing);
+          GameScreens.drawImageClipped(g, GameScreens.images[this.imageIndex], scriptData[base + 11] - cx - 4, scriptData[base + 12] - cy, this.srcX + this.animFrame * this.width, 0, this.width, this.height, this.facing);
           break;
         }
         case 10:

@@ -26,7 +26,7 @@ public final class ScrollText {
 	private int scrollY;			// Text scroll offset in pixels
 	private int scrollTicks;		// Pixels scrolled in the current step
 	private int scrollStep;
-	private int linesPerPage;		// Scroll bar pixels per text line
+	private int pixelsPerLine;		// Scroll bar pixels per text line
 	private int markerOffset;
 	private int markerLength;
 	private int pageLines;			// Lines shown per page
@@ -87,17 +87,17 @@ public final class ScrollText {
 		byte value;
 		int x = 1;
 		for (int i = 0; i < dataLength; i++) {
-			b[0] = (byte) (file.readByte() & 0xff);
+			b[0] = file.readByte();
 			if (b[0] != -1) {
 				// Process a normal character
-				if ((int) b[0] == 13) {
+				if (b[0] == 13) {
 					lineOffsets[x++] = pos;
 				} else {
 					textData[pos++] = b[0];
 				}
 			} else {
 				// Decode a pack escape sequence
-				value = (byte) (file.readByte() & 0xff);
+				value = file.readByte();
 				switch (value) {
 				case 73:
 					// Inline image: position and image index packed in four
@@ -153,17 +153,17 @@ public final class ScrollText {
 		}
 
 		// Prepare the thumb for drawing.
-		linesPerPage = (height-2) / lineCount;
+		pixelsPerLine = (height-2) / lineCount;
 
 		// This gives a good estimate of the correct value.
-		markerLength = linesPerPage * pageLines;
+		markerLength = pixelsPerLine * pageLines;
 
 		// Handle the final pixels on larger scrollbars.
 		markerLength += (height-2) % lineCount;
 
 		// Make sure the thumb always takes up at least one pixel.
-		if (linesPerPage <= 0) {
-			linesPerPage = 1;
+		if (pixelsPerLine <= 0) {
+			pixelsPerLine = 1;
 			markerLength = 1;
 		}
 
@@ -196,12 +196,12 @@ public final class ScrollText {
 		int result = -1;
 
 		switch (action) {
-		case 1:
-		case 6:
+		case GameCanvas.KEY_UP:
+		case GameCanvas.KEY_DOWN:
 			// Actions 1 and 6 scroll up and down.
 			if ((flags & SCROLL) == SCROLL) {
 				this.scrollDir = 1;
-				if (action == 6)
+				if (action == GameCanvas.KEY_DOWN)
 					this.scrollDir = -1;
 			}
 			break;
@@ -209,7 +209,7 @@ public final class ScrollText {
 			flags &= ~CONFIRMED;
 			result = 0;
 			break;
-		case 8:
+		case GameCanvas.KEY_FIRE:
 			flags |= CONFIRMED;
 			result = 1;
 			break;
@@ -362,8 +362,7 @@ public final class ScrollText {
 		int stringLen = temp.length();
 		textPos += stringLen + 1;	// Increase the readPos
 
-		byte tempArray[] = new byte[0];
-		tempArray = temp.getBytes();
+		byte tempArray[] = temp.getBytes();
 
 		int modLen = fieldWidth;	// Bytes taken up in textData
 		int leftRounding = (fieldWidth - stringLen);
@@ -424,7 +423,6 @@ public final class ScrollText {
 	}
 
 	private byte[] copyBytes(byte data[], int offset, int dataLen) {
-		int length = data.length;
 		byte result[] = new byte[dataLen];
 
 		// Copy the requested bytes.
@@ -434,7 +432,6 @@ public final class ScrollText {
 	}
 
 	private byte[] lineBytes(byte data[], int offset) {
-		int length = data.length;
 		// Length up to the next carriage return.
 		int dataLen = findLineEnd(data, offset);
 		byte result[] = new byte[dataLen];
@@ -453,7 +450,7 @@ public final class ScrollText {
 		// A new direction is ignored until the running step finishes; direction 0 changes nothing.
 		if (scrollStep == 0) {
 			scrollStep = 10 * direction;
-			markerOffset -= linesPerPage * direction;
+			markerOffset -= pixelsPerLine * direction;
 			scrollLine -= direction;
 		}
 	}
