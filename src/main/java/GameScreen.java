@@ -70,9 +70,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             long elapsed = System.currentTimeMillis() - start;
             // Sleeps only the rest of frameDelay, so with 100 ms the loop runs at most about ten
             // frames a second. A frame slower than that starts the next one at once.
-            if (elapsed < (long) GameScreen.frameDelay) {
+            if (elapsed < GameScreen.frameDelay) {
                 try {
-                    Thread.sleep((long) GameScreen.frameDelay - elapsed);
+                    Thread.sleep(GameScreen.frameDelay - elapsed);
                 } catch (Exception e) {
                 }
             }
@@ -119,7 +119,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             nextScreen = 1;
                         }
                     } else {
-                        this.panel.idle();
+                        this.panel.resetScroll();
                     }
                     break;
                 case 9:
@@ -132,7 +132,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             if (this.overlay.handleKey(key) != -1) {
                                 // Bit 512 of the selection leaves the game for screen 17. Any
                                 // other choice only closes the overlay.
-                                if ((this.overlay.getSelectedFlags() & 512) == 512) {
+                                if ((this.overlay.getFlags() & 512) == 512) {
                                     GameScreen.playSound();
                                     nextScreen = 17;
                                 } else {
@@ -142,7 +142,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                 this.setMessages(GameState.texts[38], "", 1);
                             }
                         } else {
-                            this.overlay.idle();
+                            this.overlay.resetScroll();
                         }
                     } else {
                         nextScreen = gameState.paintGame(graphics);
@@ -171,7 +171,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             nextScreen = 23;
                         }
                     } else {
-                        this.panel.idle();
+                        this.panel.resetScroll();
                     }
                     break;
                 case 23:
@@ -182,7 +182,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             nextScreen = 9;
                         }
                     } else {
-                        this.panel.idle();
+                        this.panel.resetScroll();
                     }
                     break;
                 case 25:
@@ -221,7 +221,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             graphics.setColor(3635883);
             graphics.drawRoundRect(-13, GameScreen.screenHeight - boxHeight, textWidth + 12, boxHeight + 12, 12, 12);
             graphics.setColor(0);
-            graphics.drawString(GameScreen.leftMessage, 1, GameScreen.screenHeight - boxHeight + 2, 16 | 4);
+            graphics.drawString(GameScreen.leftMessage, 1, GameScreen.screenHeight - boxHeight + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameScreen.rightMessage.length() > 0) {
@@ -233,7 +233,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             graphics.setColor(3635883);
             graphics.drawRoundRect(GameScreen.screenWidth - textWidth, GameScreen.screenHeight - boxHeight, textWidth + 12, boxHeight + 12, 12, 12);
             graphics.setColor(0);
-            graphics.drawString(GameScreen.rightMessage, GameScreen.screenWidth, GameScreen.screenHeight - boxHeight + 2, 16 | 8);
+            graphics.drawString(GameScreen.rightMessage, GameScreen.screenWidth, GameScreen.screenHeight - boxHeight + 2, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
@@ -263,28 +263,28 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 return 3;
             case -6:
             case -5:
-            case 53:
-                return 8;
+            case KEY_NUM5:
+                return FIRE;
             case -4:
-            case 54:
-                return 5;
+            case KEY_NUM6:
+                return RIGHT;
             case -3:
-            case 52:
-                return 2;
+            case KEY_NUM4:
+                return LEFT;
             case -2:
-            case 56:
-                return 6;
+            case KEY_NUM8:
+                return DOWN;
             case -1:
-            case 50:
-                return 1;
-            case 35:
-                return 12;
-            case 42:
-                return 11;
-            case 55:
-                return 9;
-            case 57:
-                return 10;
+            case KEY_NUM2:
+                return UP;
+            case KEY_POUND:
+                return GAME_D;
+            case KEY_STAR:
+                return GAME_C;
+            case KEY_NUM7:
+                return GAME_A;
+            case KEY_NUM9:
+                return GAME_B;
             default:
                 // Other codes are returned unchanged, so a result is not always in the action
                 // range.
@@ -338,7 +338,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.setPendingScreen(0);
         GameScreen.frameCount = 0;
         GameScreen.frameDelay = 100;
-        this.overlay = new TextView(528, (String) null, 15);
+        this.overlay = new TextView(528, null, 15);
         TextView.tileImage = ResourceFile.loadImage(105);
         MenuScreen.loadResources();
         ResourceFile resource = ResourceFile.open(0);
@@ -368,7 +368,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 this.setMessages(GameState.texts[40], "", 1);
                 break;
             case 7:
-                this.panel = new TextView(0, (String) null, 18);
+                this.panel = new TextView(0, null, 18);
                 this.setMessages(GameState.texts[40], "", 1);
                 break;
             case 9:
@@ -391,15 +391,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 GameScreen.midlet.notifyDestroyed();
                 break;
             case 22:
-                this.panel = new TextView(0, (String) null, 120 + GameState.level);
+                this.panel = new TextView(0, null, 120 + GameState.level);
                 this.setMessages("", GameState.texts[37], 1);
                 break;
             case 23:
-                this.panel = new TextView(1, (String) null, 2 + GameState.level);
+                this.panel = new TextView(1, null, 2 + GameState.level);
                 this.setMessages("", GameState.texts[37], 1);
                 break;
             case 24:
-                this.panel = new TextView(0, (String) null, 12);
+                this.panel = new TextView(0, null, 12);
                 this.setMessages(GameState.texts[40], "", 1);
                 break;
             case 25:
@@ -473,7 +473,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         return GameScreen.pressedAction;
     }
 
-    public static int stringWidth2(String text) {
+    public static int stringWidth(String text) {
         return Font.getDefaultFont().stringWidth(text);
     }
 
@@ -561,8 +561,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     // Writes a big-endian bit field into the saved record data.
     static void writeBits(int start, int length, int value) {
-        int reserved = 0;
-        int spare = 0;
         int bit = start;
 
         for (int index = 1; index <= length; ++index) {

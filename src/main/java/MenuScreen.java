@@ -114,7 +114,7 @@ public class MenuScreen {
 			  	if (i == scroll)
 			  		g.setColor( 0, 0, 0);
 
-			  	int xQ = (width - GameScreen.stringWidth2( labels[itemNum])) >> 1;
+			  	int xQ = (width - GameScreen.stringWidth( labels[itemNum])) >> 1;
 
 			    g.drawString(  labels[itemNum], xQ, row, Graphics.TOP | Graphics.LEFT);
 
@@ -150,7 +150,7 @@ public class MenuScreen {
 		    	enterItem(currentItem);
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 		    	activate(currentItem);
 				break;
 		}
@@ -187,11 +187,11 @@ public class MenuScreen {
 		if (nTextID == 0)
 			left = "";
 		else {
-			left = GameState.Tx[40];
+			left = GameState.texts[40];
 		}
 
 		String right = "";
-		right = GameState.Tx[39];
+		right = GameState.texts[39];
 
 		GameScreen.instance.setMessages(left, right, 1);
 	}
@@ -239,22 +239,22 @@ public class MenuScreen {
 
 	void refreshStates()
 	{
-		int state2;
+		int flag;
 
 		for (int i = 0; i < state[STATE_TOTAL]; i++) {
-			state2 = getField(i, F_AUTOTEST);
+			flag = getField(i, F_AUTOTEST);
 
 			// -1 means the item is not gated and keeps its state.
-			if (state2 == -1)
+			if (flag == -1)
 				continue;
 
 			// Enabled only when the field reads 1; otherwise it is hidden.
-			if (GameScreen.readField(state2 & 0xFF, 1) == 1)
-				state2 = S_NONE;
+			if (GameScreen.readField(flag & 0xFF, 1) == 1)
+				flag = S_NONE;
 			else
-				state2 = S_TERM;
+				flag = S_TERM;
 
-			setField(i, F_STATE, state2);
+			setField(i, F_STATE, flag);
 		}
 	}
 

@@ -206,7 +206,7 @@ public final class TextView {
 					nSelected = 0;
 				break;
 			}
-			case 8: {
+			case Canvas.FIRE: {
 				flags |= LEFT_SELECTED;
 				if (GameScreen.leftMessage.length() > 0)
 					nSelected = 1;
@@ -339,21 +339,21 @@ public final class TextView {
 				&& currentLine < lineCache.length)
 		{
 			if (ty + scrollOffset >= 0) {
-				int pos2 = left
-					+ (width - GameScreen.stringWidth2( lineCache[currentLine])
+				int lineLeft = left
+					+ (width - GameScreen.stringWidth( lineCache[currentLine])
 					>> 1);
 
-				pos2 += 1;
+				lineLeft += 1;
 
 				// A black copy offset by one pixel gives the white text a shadow.
 				g.setColor( 0, 0, 0);
 				g.drawString( lineCache[currentLine],
-								pos2 + 1,
+								lineLeft + 1,
 								ty + scrollOffset + 1,
 								Graphics.TOP | Graphics.LEFT);
 				g.setColor( 255, 255, 255);
 				g.drawString( lineCache[currentLine],
-								pos2,
+								lineLeft,
 								ty + scrollOffset,
 								Graphics.TOP | Graphics.LEFT);
 			}
@@ -381,7 +381,6 @@ public final class TextView {
 	}
 
 	private byte[] copyBytes( byte[] src, int offset, int numBytes) {
-		int length = src.length;
 
 		byte[] newBytes = new byte[numBytes];
 
@@ -393,7 +392,7 @@ public final class TextView {
 	}
 
 	private byte[] extractLine( byte[] src, int offset) {
-		int i, length = src.length;
+		int i;
 
 		int lineEnd;
 
