@@ -29,10 +29,10 @@ public final class GameScreens {
    static String[] dialogText;
    static boolean showHint = true;
    static int selectedTile = -1;
-   public static int homeX;
-   public static int homeY;
-   public static int exitX;
-   public static int exitY;
+   public static int panelX;
+   public static int panelY;
+   public static int barX;
+   public static int barY;
    public static int hudX;
    public static int hudY;
    public static Image iconImage;
@@ -325,13 +325,13 @@ public final class GameScreens {
          break;
       case 4:
          // Positions are stored as a percent of the screen: 50 on a 176-wide screen gives 88.
-         homeX = stream.readByte() * GameCanvas.screenWidth / 100;
-         homeY = stream.readByte() * GameCanvas.screenHeight / 100;
+         panelX = stream.readByte() * GameCanvas.screenWidth / 100;
+         panelY = stream.readByte() * GameCanvas.screenHeight / 100;
          // A raw pixel offset, added after the percent scaling.
-         homeY += stream.readByte();
-         exitX = stream.readByte() * GameCanvas.screenWidth / 100;
-         exitY = stream.readByte() * GameCanvas.screenHeight / 100;
-         exitX += stream.readByte();
+         panelY += stream.readByte();
+         barX = stream.readByte() * GameCanvas.screenWidth / 100;
+         barY = stream.readByte() * GameCanvas.screenHeight / 100;
+         barX += stream.readByte();
          playerImageIndex = stream.readByte();
          playerFrameBase = readShort();
          frameWidth = stream.readByte();
@@ -1464,12 +1464,12 @@ public final class GameScreens {
       if(2 > hudMode) {
          byte[] clock = new byte[4];
          if(0 == hudMode) {
-            // Mode 0 starts 21 pixels right of homeX, and mode 1 starts 18 above exitY. Both are
+            // Mode 0 starts 21 pixels right of panelX, and mode 1 starts 18 above barY. Both are
             // multiples of the 3-pixel stride, so the panel stops exactly on target.
-            if(hudX > homeX) {
+            if(hudX > panelX) {
                hudX -= 3;
             }
-         } else if(hudY < exitY) {
+         } else if(hudY < barY) {
             hudY += 3;
          }
 
@@ -1528,8 +1528,8 @@ public final class GameScreens {
    static void setHudMode(int mode) {
       hudMode = mode;
       if(0 == mode) {
-         hudX = homeX + 21;
-         hudY = homeY;
+         hudX = panelX + 21;
+         hudY = panelY;
          scoreLabelX = -2;
          scoreLabelY = 1;
          scoreOffsetX = -2;
@@ -1547,8 +1547,8 @@ public final class GameScreens {
          markerX = 2;
          markerY = 17;
       } else {
-         hudX = exitX;
-         hudY = exitY - 18;
+         hudX = barX;
+         hudY = barY - 18;
          scoreLabelX = 1;
          scoreLabelY = 1;
          scoreOffsetX = 1;

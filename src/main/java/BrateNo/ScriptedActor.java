@@ -630,17 +630,17 @@ public final class ScriptedActor {
             }
             break;
           case 10: {
-            byte k = GameScreens.commands[GameScreens.groundColor + this.counter];
+            byte command = GameScreens.commands[GameScreens.groundColor + this.counter];
             // While the chosen key stays held, targetValue counts ticks; the attempt is judged on
             // release.
             if (GameScreens.lastKey != GameCanvas.getKeyAction()) {
-              int diff = (k & 31) - this.targetValue;
+              int diff = (command & 31) - this.targetValue;
               if (0 > diff) {
                 diff = -diff;
               }
               // A release matches when the lane agrees and the held length is within 3 ticks of
               // the command's length.
-              if (k >> 5 == this.lane && diff <= 3) {
+              if (command >> 5 == this.lane && diff <= 3) {
                 // speedX keeps the highest command index reached, so each command scores only the
                 // first time it is matched, until the whole sequence is completed.
                 if (++this.counter > this.speedX) {
@@ -668,7 +668,7 @@ public final class ScriptedActor {
               this.state = 11;
               break;
             }
-            if (++this.targetValue > (k & 31) + 3) {
+            if (++this.targetValue > (command & 31) + 3) {
               this.state = 11;
             }
             break;
@@ -917,14 +917,14 @@ public final class ScriptedActor {
       case 5:
         switch (this.state) {
           case 0: {
-            int k = GameCanvas.getPressedAction();
-            if (-1 != k) {
+            int key = GameCanvas.getPressedAction();
+            if (-1 != key) {
               int chain = 0;
               // Only the first chain whose key (field 4 of its seven) matches is handled; the
               // breaks below leave the chain loop.
               while (chain < GameScreens.chainCount) {
                 int chainBase = 7 * chain;
-                if (GameScreens.chainData[chainBase + 4] == k) {
+                if (GameScreens.chainData[chainBase + 4] == key) {
                   int record = scriptAt(this.dataOffset);
                   int ringSize = 2 * GameScreens.chainLength;
                   int side = scriptData[record + 2];
